@@ -1,0 +1,37 @@
+package app.ipc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class BinderStub extends Binder implements IInterface {
+
+    protected BinderStub(String descriptor) {
+        attachInterface(this, descriptor);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code > 0xFFFFFF) {
+            if (super.onTransact(code, data, reply, flags)) {
+                return true;
+            }
+        }
+        else {
+            data.enforceInterface(getInterfaceDescriptor());
+        }
+        return onTransactCustom(code, data, reply, flags);
+    }
+
+    protected boolean onTransactCustom(int code, Parcel data, Parcel reply, int flags) {
+        throw null;
+    }
+
+}

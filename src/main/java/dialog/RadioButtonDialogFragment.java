@@ -1,0 +1,262 @@
+package dialog;
+
+import billing.BillingHelper;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.n_2;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdView;
+
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import jp.garlevio.mukacho.overlaybutton.R;
+import jp.garlevio.mukacho.overlaybutton.util.CrashlyticsException;
+import app.intent.AppUtils;
+
+public class RadioButtonDialogFragment extends DialogFragment implements BillingHelper.PurchaseCallback {
+    /**
+     * Shared across instances. A tag present here blocks K2 from showing another dialog with that
+     * tag.
+     */
+    private static final HashMap<String,Integer> sShownTags = new HashMap<>();
+
+    private RadioButtonDialogListener listener;
+
+    private String title = "";
+    private String[] items = {};
+    private int defaultItem = 0;
+    private boolean radioMode = true;
+    private LinearLayout rootLayout;
+    private BillingHelper billingManager;
+
+    public void setRadioMode(boolean radioMode) {
+        this.radioMode = radioMode;
+    }
+
+    public void setTitleAndItems(String title, String[] items) {
+        this.title = title;
+        this.items = items;
+    }
+
+    public void setTitleItemsAndDefault(String title, String[] items, int defaultItem) {
+        this.title = title;
+        this.items = items;
+        this.defaultItem = defaultItem;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("TAG_TITLE")) {
+                title = savedInstanceState.getString("TAG_TITLE");
+            }
+            if (savedInstanceState.containsKey("TAG_ITEMS")) {
+                items = savedInstanceState.getStringArray("TAG_ITEMS");
+            }
+            if (savedInstanceState.containsKey("TAG_IS_RADIOBUTTON")) {
+                radioMode = savedInstanceState.getBoolean("TAG_IS_RADIOBUTTON");
+            }
+            if (savedInstanceState.containsKey("TAG_DEFAULT_ITEM")) {
+                defaultItem = savedInstanceState.getInt("TAG_DEFAULT_ITEM");
+            }
+        }
+
+        // A new BillingHelper is made each time the dialog is built. f1 releases it.
+        billingManager = new BillingHelper(Z1(), this);
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(a0());
+        alertDialogBuilder.setTitle(title);
+
+        LayoutInflater inflater = (LayoutInflater) b2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = inflater.inflate(R.layout.dialog_singlechoice, null);
+        rootLayout = contentView.findViewById(R.id.single_choice_dialog_root);
+        ListView listView = contentView.findViewById(R.id.singleChoiceListView);
+        // In radio mode the list allows a single checked row. Otherwise items are plain rows, but
+        // clicks report the position the same way.
+        if (radioMode) {
+            listView.setAdapter(new ArrayAdapter<>(b2(),
+                    android.R.layout.simple_list_item_single_choice,
+                    items));
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            // A negative defaultItem leaves every row unchecked.
+            if (defaultItem >= 0) {
+                listView.setItemChecked(defaultItem, true);
+            }
+        } else {
+            listView.setAdapter(new ArrayAdapter<>(b2(), android.R.layout.simple_list_item_1,
+                    items));
+        }
+        listView.setOnItemClickListener(((parent, view, position, id) ->
+                RadioButtonDialogFragment.this.onItemClicked(parent, view, position, id)));
+
+        alertDialogBuilder.setView(contentView);
+        alertDialogBuilder.setNegativeButton(getString(R.string.btn_dialog_negative),
+                (dialog, which) -> onNegativeClicked(dialog, which));
+        return alertDialogBuilder.create();
+    }
+
+    private void onItemClicked(AdapterView parent, View view, int position, long id) {
+        // The tag entry is removed before the listener runs, so the listener can show the same tag
+        // again.
+        sShownTags.remove(D0());
+        Objects.requireNonNull(B2()).dismiss();
+        listener.onItemSelected(D0(), position);
+    }
+
+    private void onNegativeClicked(DialogInterface dialog, int which) {
+        sShownTags.remove(D0());
+        dialog.dismiss();
+        listener.onCancelled(D0());
+    }
+
+    private void updateAdVisibility(boolean purchased) {
+        if (!purchased) {
+            // The ad is only added when no premium purchase was found. Its width depends on the
+            // laid-out root, so it waits for a global layout pass.
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // The listener is removed first so that later layout passes do not add another
+                    // ad.
+                    rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    int margins = (int) v0().getDimension(R.dimen.activity_horizontal_margin_dialog);
+                    // Horizontal margins are subtracted on both sides before conversion. For
+                    // example, a 1000 px root with 40 px margins gives 920 px.
+                    int adWidth = (int) AppUtils.pxToDp(rootLayout.getWidth() - 2 * margins, b2());
+                    o1.j_2 adView = new AdView(b2());
+                    adView.setAdSize(new o1.g_2(adWidth, -2));
+                    adView.setAdUnitId(getString(R.string.banner_ad_unit_id_radiobutton_dialog));
+                    adView.b(new o1.f_2.a_2().c());
+                    rootLayout.addView(adView);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void K2(n_2 manager, String tag) {
+        if (sShownTags.get(tag) == null) {
+            sShownTags.put(tag, 1);
+            super.K2(manager, tag);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioButtonDialogListener) {
+            listener = (RadioButtonDialogListener) context;
+        } else {
+            throw new RuntimeException(context
+                    + " must implement RadioButtonDialogListener");
+        }
+    }
+
+    @Override
+    public void f1() {
+        // billingManager is null if onCreateDialog never ran.
+        if (billingManager != null) {
+            billingManager.release();
+        }
+        super.f1();
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        listener = null;
+    }
+
+    @Override
+    public void onPurchasesQueried(List<? extends Purchase> purchases) {
+        boolean purchased = false;
+        final String PREMIUM_KEY = "premium";
+
+        // Only the first string of e() is checked for "premium". A match counts as purchased
+        // whether or not it still needed acknowledging.
+        for (Purchase purchase : purchases) {
+            if (purchase.e().get(0).contains(PREMIUM_KEY)) {
+                // When f() is false, the purchase is passed to acknowledgePurchase with params
+                // built from c().
+                if (!purchase.f()) {
+                    z0.a_2 params = z0.a_2.b()
+                            .b(purchase.c())
+                            .a();
+                    billingManager.acknowledgePurchase(params);
+                }
+                purchased = true;
+            }
+        }
+        updateAdVisibility(purchased);
+    }
+
+    @Override
+    public void onPurchasesUpdated(List<? extends Purchase> list) {
+    }
+
+    @Override
+    public void onConsumeFinished(String sku, com.android.billingclient.api.d_2 billingResult) {
+    }
+
+    @Override
+    public void v1() {
+        super.v1();
+        // Purchases are only queried when getState() returns 0. Otherwise the ad decision waits
+        // for a later v1.
+        if (billingManager != null && billingManager.getState() == 0) {
+            billingManager.queryPurchases();
+        }
+    }
+
+    @Override
+    public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+        // Any response code other than 0 is recorded as an exception carrying the code and the
+        // text from a().
+        switch (billingResult.b()) {
+            case 0:
+                break;
+            default:
+                AppUtils.CrashlyticsLogger.recordException(
+                        new CrashlyticsException("Billing Error. ResponseCode="
+                                + billingResult.b() + ": " + billingResult.a()));
+                break;
+        }
+    }
+
+    @Override
+    public void w1(Bundle outState) {
+        super.w1(outState);
+        outState.putString("TAG_TITLE", title);
+        // items, mode and default are all saved so that onCreateDialog can rebuild the same list
+        // after recreation.
+        outState.putStringArray("TAG_ITEMS", items);
+        outState.putBoolean("TAG_IS_RADIOBUTTON", radioMode);
+        outState.putInt("TAG_DEFAULT_ITEM", defaultItem);
+    }
+
+    @Override
+    public void onAcknowledgeFinished(com.android.billingclient.api.d_2 billingResult) {
+    }
+
+    public interface RadioButtonDialogListener extends EventListener {
+        void onItemSelected(final String tag, final int position);
+        void onCancelled(final String tag);
+    }
+}

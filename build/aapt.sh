@@ -10,7 +10,7 @@ pkgs=()
 for f in "$out"/aar-files/*.aar; do
   d=$aars/$(basename "$f" .aar)
   unzip -q -o "$f" -d "$d"
-  case $(basename "$d") in monitor-*|espresso-idling-resource-*) dest=$out/test-classes ;; *) dest=$out/classes ;; esac
+  case $(basename "$d") in androidx.test.*) dest=$out/test-classes ;; *) dest=$out/classes ;; esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"; done
   if [ -d "$d/res" ]; then
     # aapt v1 reads no <id name=".."/>

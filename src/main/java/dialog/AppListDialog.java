@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.EventListener;
 import java.util.HashMap;
@@ -94,9 +94,9 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
         // Until onAppListLoaded swaps the adapter, the list shows a single placeholder row.
         final String[] items = {getString(R.string.msg_now_loading)};
         @SuppressWarnings("ConstantConditions")
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        listView = new ListView(a0());
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(a0()),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        listView = new ListView(getContext());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()),
                 android.R.layout.simple_list_item_1, items);
         listView.setAdapter(adapter);
         builder.setView(listView);
@@ -106,8 +106,8 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
                     public void onClick(DialogInterface dialog, int which) {
                         // The tag entry is removed before the listener is told, so the same tag
                         // can be shown again from inside onCancelled.
-                        sShownTags.remove(D0());
-                        listener.onCancelled(D0());
+                        sShownTags.remove(getTag());
+                        listener.onCancelled(getTag());
                     }
                 });
         builder.setTitle(title);
@@ -124,7 +124,7 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
         // With an empty result, the user gets a toast naming packageName and the tag entry is
         // cleared. No item listener is installed.
         if (appList.size() > 0) {
-            ArrayAdapter<AppInfo> adapter = new AppListAdapter(a0(), appList);
+            ArrayAdapter<AppInfo> adapter = new AppListAdapter(getContext(), appList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -132,24 +132,24 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
                     // The adapter was filled from appList in the same order, so position indexes
                     // appList directly.
                     AppListDialog.AppInfo appInfo = appList.get(position);
-                    sShownTags.remove(D0());
-                    listener.onAppSelected(D0(), appInfo.label);
-                    z2();
+                    sShownTags.remove(getTag());
+                    listener.onAppSelected(getTag(), appInfo.label);
+                    dismiss();
                 }
             });
         } else {
-            Toast.makeText(a0(), getString(
+            Toast.makeText(getContext(), getString(
                     R.string.custom_intent_error_to_get_activities_receivers, packageName), Toast.LENGTH_SHORT).show();
-            sShownTags.remove(D0());
-            z2();
+            sShownTags.remove(getTag());
+            dismiss();
         }
     }
 
     @Override
-    public void K2(n_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (sShownTags.get(tag) == null) {
             sShownTags.put(tag, 1);
-            super.K2(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -171,24 +171,24 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("TAG_TITLE", title);
         outState.putString("TAG_PACKAGE_NAME", packageName);
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onStart() {
+        super.onStart();
         // The loader is started with the current packageName, and its result comes back through
         // onAppListLoaded.
-        new AppListLoader(this, Objects.requireNonNull(a0()),
+        new AppListLoader(this, Objects.requireNonNull(getContext()),
                 packageName).execute();
     }
 

@@ -20,7 +20,12 @@ import java.util.HashMap;
 import jp.garlevio.mukacho.overlaybutton.R;
 
 public class ConfirmDialogFragment extends DialogFragment {
-    private ConfirmDialog.ConfirmDialogListener listener = null;
+    public interface ConfirmDialogListener {
+        void onConfirmed(String tag);
+        void onCancelled(String tag);
+    }
+
+    private ConfirmDialogListener listener = null;
     private static final HashMap<String,Integer> sShownTags = new HashMap<>();
 
     private String title = null;
@@ -39,9 +44,9 @@ public class ConfirmDialogFragment extends DialogFragment {
         Fragment f = getTargetFragment();
         try {
             if (f != null) {
-                listener = (ConfirmDialog.ConfirmDialogListener) f;
+                listener = (ConfirmDialogListener) f;
             } else {
-                listener = (ConfirmDialog.ConfirmDialogListener) activity;
+                listener = (ConfirmDialogListener) activity;
             }
         } catch (ClassCastException e) {
             throw new ClassCastException("Don't implement OnCustomDialogListener.");

@@ -16,9 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.EventListener;
@@ -32,7 +35,7 @@ import app.intent.AppUtils;
 
 public class RadioButtonDialogFragment extends DialogFragment implements BillingHelper.PurchaseCallback {
     /**
-     * Shared across instances. A tag present here blocks K2 from showing another dialog with that
+     * Shared across instances. A tag present here blocks show() from showing another dialog with that
      * tag.
      */
     private static final HashMap<String,Integer> sShownTags = new HashMap<>();
@@ -78,20 +81,20 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
             }
         }
 
-        // A new BillingHelper is made each time the dialog is built. f1 releases it.
-        billingManager = new BillingHelper(Z1(), this);
+        // A new BillingHelper is made each time the dialog is built. onDestroy releases it.
+        billingManager = new BillingHelper(requireContext(), this);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setTitle(title);
 
-        LayoutInflater inflater = (LayoutInflater) b2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.dialog_singlechoice, null);
         rootLayout = contentView.findViewById(R.id.single_choice_dialog_root);
         ListView listView = contentView.findViewById(R.id.singleChoiceListView);
         // In radio mode the list allows a single checked row. Otherwise items are plain rows, but
         // clicks report the position the same way.
         if (radioMode) {
-            listView.setAdapter(new ArrayAdapter<>(b2(),
+            listView.setAdapter(new ArrayAdapter<>(requireActivity(),
                     android.R.layout.simple_list_item_single_choice,
                     items));
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -100,7 +103,7 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
                 listView.setItemChecked(defaultItem, true);
             }
         } else {
-            listView.setAdapter(new ArrayAdapter<>(b2(), android.R.layout.simple_list_item_1,
+            listView.setAdapter(new ArrayAdapter<>(requireActivity(), android.R.layout.simple_list_item_1,
                     items));
         }
         listView.setOnItemClickListener(((parent, view, position, id) ->
@@ -115,15 +118,15 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     private void onItemClicked(AdapterView parent, View view, int position, long id) {
         // The tag entry is removed before the listener runs, so the listener can show the same tag
         // again.
-        sShownTags.remove(D0());
-        Objects.requireNonNull(B2()).dismiss();
-        listener.onItemSelected(D0(), position);
+        sShownTags.remove(getTag());
+        Objects.requireNonNull(getDialog()).dismiss();
+        listener.onItemSelected(getTag(), position);
     }
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
-        sShownTags.remove(D0());
+        sShownTags.remove(getTag());
         dialog.dismiss();
-        listener.onCancelled(D0());
+        listener.onCancelled(getTag());
     }
 
     private void updateAdVisibility(boolean purchased) {
@@ -136,14 +139,14 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
                     // The listener is removed first so that later layout passes do not add another
                     // ad.
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    int margins = (int) v0().getDimension(R.dimen.activity_horizontal_margin_dialog);
+                    int margins = (int) getResources().getDimension(R.dimen.activity_horizontal_margin_dialog);
                     // Horizontal margins are subtracted on both sides before conversion. For
                     // example, a 1000 px root with 40 px margins gives 920 px.
-                    int adWidth = (int) AppUtils.pxToDp(rootLayout.getWidth() - 2 * margins, b2());
-                    o1.j_2 adView = new AdView(b2());
+                    int adWidth = (int) AppUtils.pxToDp(rootLayout.getWidth() - 2 * margins, requireActivity());
+                    AdView adView = new AdView(requireActivity());
                     adView.setAdSize(new o1.g_2(adWidth, -2));
                     adView.setAdUnitId(getString(R.string.banner_ad_unit_id_radiobutton_dialog));
-                    adView.b(new o1.f_2.a_2().c());
+                    adView.loadAd(new AdRequest.Builder().build());
                     rootLayout.addView(adView);
                 }
             });
@@ -151,10 +154,10 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     @Override
-    public void K2(n_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (sShownTags.get(tag) == null) {
             sShownTags.put(tag, 1);
-            super.K2(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -170,17 +173,17 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     @Override
-    public void f1() {
+    public void onDestroy() {
         // billingManager is null if onCreateDialog never ran.
         if (billingManager != null) {
             billingManager.release();
         }
-        super.f1();
+        super.onDestroy();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -189,16 +192,16 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
         boolean purchased = false;
         final String PREMIUM_KEY = "premium";
 
-        // Only the first string of e() is checked for "premium". A match counts as purchased
+        // Only the first string of getSkus() is checked for "premium". A match counts as purchased
         // whether or not it still needed acknowledging.
         for (Purchase purchase : purchases) {
-            if (purchase.e().get(0).contains(PREMIUM_KEY)) {
-                // When f() is false, the purchase is passed to acknowledgePurchase with params
-                // built from c().
-                if (!purchase.f()) {
-                    z0.a_2 params = z0.a_2.b()
-                            .b(purchase.c())
-                            .a();
+            if (purchase.getSkus().get(0).contains(PREMIUM_KEY)) {
+                // When isAcknowledged() is false, the purchase is passed to acknowledgePurchase with params
+                // built from getPurchaseToken().
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
                     billingManager.acknowledgePurchase(params);
                 }
                 purchased = true;
@@ -212,37 +215,37 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     @Override
-    public void onConsumeFinished(String sku, com.android.billingclient.api.d_2 billingResult) {
+    public void onConsumeFinished(String sku, BillingResult billingResult) {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         // Purchases are only queried when getState() returns 0. Otherwise the ad decision waits
-        // for a later v1.
+        // for a later onResume.
         if (billingManager != null && billingManager.getState() == 0) {
             billingManager.queryPurchases();
         }
     }
 
     @Override
-    public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         // Any response code other than 0 is recorded as an exception carrying the code and the
-        // text from a().
-        switch (billingResult.b()) {
+        // text from getDebugMessage().
+        switch (billingResult.getResponseCode()) {
             case 0:
                 break;
             default:
                 AppUtils.CrashlyticsLogger.recordException(
                         new CrashlyticsException("Billing Error. ResponseCode="
-                                + billingResult.b() + ": " + billingResult.a()));
+                                + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage()));
                 break;
         }
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("TAG_TITLE", title);
         // items, mode and default are all saved so that onCreateDialog can rebuild the same list
         // after recreation.
@@ -252,7 +255,7 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     @Override
-    public void onAcknowledgeFinished(com.android.billingclient.api.d_2 billingResult) {
+    public void onAcknowledgeFinished(BillingResult billingResult) {
     }
 
     public interface RadioButtonDialogListener extends EventListener {

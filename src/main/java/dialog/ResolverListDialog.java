@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.EventListener;
 import java.util.HashMap;
@@ -85,16 +85,16 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
         }
         // A placeholder row stays visible until onResolversLoaded installs the real adapter.
         final String[] items = {getString(R.string.msg_now_loading)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        listView = new ListView(a0());
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(b2(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        listView = new ListView(getContext());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity(),
                 android.R.layout.simple_list_item_1, items);
         listView.setAdapter(adapter);
         builder.setView(listView);
         builder.setNegativeButton(getString(R.string.btn_dialog_negative),
                 (dialog, which) -> {
-                    sShownTags.remove(D0());
-                    listener.onCancelled(D0());
+                    sShownTags.remove(getTag());
+                    listener.onCancelled(getTag());
                 });
         builder.setTitle(title);
         return builder.create();
@@ -108,25 +108,25 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
         }
             // There is no empty-list branch here. An empty result simply installs an adapter with
             // no rows.
-            ArrayAdapter<ResolverItem> adapter = new ResolverAdapter(a0(), appList);
+            ArrayAdapter<ResolverItem> adapter = new ResolverAdapter(getContext(), appList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(((parent, view, position, id) -> {
                 // The adapter was built from appList in order, so position maps straight into
                 // appList.
                 ResolverItem appInfo = appList.get(position);
-                sShownTags.remove(D0());
+                sShownTags.remove(getTag());
                 // The tag entry is cleared before the callback so the listener may show the same
                 // tag again. The third argument receives the item's packageName.
-                listener.onItemSelected(D0(), appInfo.label, appInfo.packageName);
-                z2();
+                listener.onItemSelected(getTag(), appInfo.label, appInfo.packageName);
+                dismiss();
             }));
     }
 
     @Override
-    public void K2(n_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (sShownTags.get(tag) == null) {
             sShownTags.put(tag, 1);
-            super.K2(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -146,22 +146,22 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void w1(Bundle outState) {
-        super.w1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("TAG_TITLE", title);
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onStart() {
+        super.onStart();
         // The resolver list is loaded each time x1 runs, and results arrive in onResolversLoaded.
-        new ResolverLoader(this, b2()).execute();
+        new ResolverLoader(this, requireActivity()).execute();
     }
 
     public interface ResolverListener extends EventListener {

@@ -8,7 +8,7 @@ import com.google.android.gms.internal.ads.g00;
 import com.google.android.gms.internal.ads.r70;
 import com.google.android.gms.internal.ads.ry;
 
-import o1.f_2;
+import com.google.android.gms.ads.AdRequest;
 import o1.k_2;
 
 import p2.o_2;
@@ -25,7 +25,7 @@ public abstract class InterstitialAdLoader {
 
   public abstract void setImmersiveMode(boolean immersive);
 
-  public static void load(final Context context, final String adUnitId, final f_2 request, final LoadCallback callback) {
+  public static void load(final Context context, final String adUnitId, final AdRequest request, final LoadCallback callback) {
     o_2.j(context, "Context cannot be null.");
     o_2.j(adUnitId, "AdUnitId cannot be null.");
     o_2.j(request, "AdRequest cannot be null.");

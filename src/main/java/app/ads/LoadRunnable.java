@@ -5,15 +5,15 @@ import android.content.Context;
 import com.google.android.gms.internal.ads.r70;
 import com.google.android.gms.internal.ads.ze0;
 
-import o1.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 public final class LoadRunnable implements Runnable {
   public final Context context;
   public final String adUnitId;
-  public final f_2 request;
+  public final AdRequest request;
   public final LoadCallback callback;
 
-  public LoadRunnable(Context context, String adUnitId, f_2 request, LoadCallback callback) {
+  public LoadRunnable(Context context, String adUnitId, AdRequest request, LoadCallback callback) {
     this.context = context;
     this.adUnitId = adUnitId;
     this.request = request;
@@ -24,7 +24,7 @@ public final class LoadRunnable implements Runnable {
   public final void run() {
     Context context = this.context;
     String adUnitId = this.adUnitId;
-    f_2 request = this.request;
+    AdRequest request = this.request;
     LoadCallback callback = this.callback;
     try {
       new r70(context, adUnitId).f(request.a(), callback);

@@ -3,7 +3,7 @@ package app.billing;
 import android.widget.Toast;
 
 import app.intent.AppUtils;
-import app.payment.BillingHelper;
+import billing.BillingHelper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -16,8 +16,8 @@ import jp.garlevio.mukacho.overlaybutton.R;
 import jp.garlevio.mukacho.overlaybutton.SettingsActivity;
 import jp.garlevio.mukacho.overlaybutton.util.CrashlyticsException;
 
-import z0.a_2;
-import z0.d_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.ConsumeParams;
 
 public class PurchaseManager {
 
@@ -57,19 +57,19 @@ public class PurchaseManager {
             if (purchasing) {
                 // Consume every purchase instead of checking for premium.
                 for (Purchase purchase : purchases) {
-                    purchase.a();
-                    d_2 params = d_2.b().b(purchase.getPurchaseToken()).a();
+                    purchase.getOriginalJson();
+                    ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     activity.getBillingManager().consumePurchase(params);
                 }
             }
             else {
                 boolean isPremium = false;
                 for (Purchase purchase : purchases) {
-                    if (purchase.e().get(0).contains("premium")) {
+                    if (purchase.getSkus().get(0).contains("premium")) {
                         if (!purchase.isAcknowledged()) {
-                            a_2 params = a_2.b()
-                                    .b(purchase.getPurchaseToken())
-                                    .a();
+                            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
                             activity.getBillingManager().acknowledgePurchase(params);
                         }
                         isPremium = true;
@@ -81,7 +81,7 @@ public class PurchaseManager {
         }
 
         @Override
-        public void onAcknowledgeResponse(BillingResult res) {
+        public void onAcknowledgeFinished(BillingResult res) {
             if (res.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 Toast.makeText(activity, activity.getString(R.string.msg_thanks), Toast.LENGTH_SHORT).show();
             }
@@ -94,7 +94,7 @@ public class PurchaseManager {
         }
 
         @Override
-        public void onConsumeResponse(String token, BillingResult res) {
+        public void onConsumeFinished(String token, BillingResult res) {
             if (res.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 Toast.makeText(activity, activity.getString(R.string.msg_succeeded_consumed), Toast.LENGTH_SHORT).show();
                 activity.onPremiumStatusChanged(false);
@@ -107,12 +107,12 @@ public class PurchaseManager {
         }
 
         @Override
-        public void onPurchasesRestored(List<? extends Purchase> purchases) {
+        public void onPurchasesQueried(List<? extends Purchase> purchases) {
 
         }
 
         @Override
-        public void onBillingError(BillingResult res) {
+        public void onBillingSetupFinished(BillingResult res) {
             activity.onBillingError(res);
         }
     }

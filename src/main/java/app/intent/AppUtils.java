@@ -12,7 +12,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import h3.g_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.Objects;
 
@@ -99,7 +101,7 @@ public class AppUtils {
 
     public static void initInstanceId(Context context) {
         // Deletes the Firebase installation; the cached id is cleared on success
-        com.google.firebase.installations.b_2.p().g().b(task -> onInstanceIdDeleted(context, task));
+        FirebaseInstallations.getInstance().delete().addOnCompleteListener(task -> onInstanceIdDeleted(context, task));
     }
 
     public static String getInstanceId(Context context) {
@@ -156,28 +158,28 @@ public class AppUtils {
         }
     }
 
-    private static void onInstanceIdDeleted(Context context, g_2 task) {
-        if (task.n()) {
+    private static void onInstanceIdDeleted(Context context, Task task) {
+        if (task.isSuccessful()) {
             // Writing null removes the key, so ensureInstanceId fetches a new id next time.
             putStringPref(context, "INSTANCE_ID", null);
         } else {
             CrashlyticsLogger.log("deleteInstanceId failed..");
-            CrashlyticsLogger.recordException(task.j());
+            CrashlyticsLogger.recordException(task.getException());
         }
     }
 
-    private static void onInstanceIdFetched(Context context, g_2 task) {
+    private static void onInstanceIdFetched(Context context, Task task) {
         String instanceId;
-        if (task.n()) {
-            instanceId = (String) task.k();
+        if (task.isSuccessful()) {
+            instanceId = (String) task.getResult();
             // Installations ID
-            Log.d("Installations", "Installation ID: " + task.k());
+            Log.d("Installations", "Installation ID: " + task.getResult());
         } else {
             // The fallback is stored, so ensureInstanceId will not fetch again until the key is
             // cleared.
             instanceId = "UnknownUser";
             CrashlyticsLogger.log("getInstanceId failed..");
-            CrashlyticsLogger.recordException(task.j());
+            CrashlyticsLogger.recordException(task.getException());
         }
 
         putStringPref(context, "INSTANCE_ID", instanceId);
@@ -207,7 +209,7 @@ public class AppUtils {
 
         if (instanceId == null) {
             // The fetch is asynchronous, so INSTANCE_ID stays null until onInstanceIdFetched runs.
-            com.google.firebase.installations.b_2.p().getId().b(task -> onInstanceIdFetched(context, task));
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> onInstanceIdFetched(context, task));
         } else {
             CrashlyticsLogger.setUserId(instanceId);
         }
@@ -242,23 +244,23 @@ public class AppUtils {
         }
 
         public static void log(String str) {
-            com.google.firebase.crashlytics.a_2.a().c(str);
+            FirebaseCrashlytics.getInstance().log(str);
         }
 
         public static void recordException(Throwable e) {
-            com.google.firebase.crashlytics.a_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         public static void setCustomIntKey(String key, int value) {
-            com.google.firebase.crashlytics.a_2.a().f(key, value);
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value);
         }
 
         public static void setCustomStringKey(String key, String value) {
-            com.google.firebase.crashlytics.a_2.a().g(key, value);
+            FirebaseCrashlytics.getInstance().setCustomKey(key, value);
         }
 
         private static void setUserIdInternal(String instanceId) {
-            com.google.firebase.crashlytics.a_2.a().h(instanceId);
+            FirebaseCrashlytics.getInstance().setUserId(instanceId);
         }
     }
 }

@@ -20,6 +20,16 @@ public class OverlayConstants {
     public static int maxHistorySize = 10;
     public static String defaultOpacity = "0.6";
     public static String defaultSize = "30";
+    /**
+     * Seconds the object stays hidden when HIDE_TEMPORARILY_SECOND was never written; one of
+     * hide_temporarily_sec_values.
+     */
+    public static String DEFAULT_HIDE_TEMPORARILY_SECOND = "5";
+    /**
+     * LONG_TOUCH_SEC default in seconds, one of long_touch_sec; matches DrawForFunctionsArea's
+     * 500 ms.
+     */
+    public static String defaultLongTouchSec = "0.5";
     public static String supportEmail = "support@mail.example";
     public static String manualUrl = "https://docs.example/manual/index.html";
 }

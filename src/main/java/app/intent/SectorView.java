@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import jp.garlevio.mukacho.overlaybutton.service.MyAccessibilityService;
 
 /**
@@ -228,14 +230,14 @@ public class SectorView extends View {
 
     /**
      * Setting the same value again does nothing. A new value clears the long touch, sends
-     * changeSwipeAreaAction through c0.a_2 and redraws.
+     * changeSwipeAreaAction through LocalBroadcastManager and redraws.
      */
     public void setSwipeArea(int value) {
         boolean isChanged = this.swipeArea != value;
         this.swipeArea = value;
         if (isChanged) {
             this.longTouch = false;
-            c0.a_2.b(getContext()).d(new Intent(OverlayConstants.changeSwipeAreaAction));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(OverlayConstants.changeSwipeAreaAction));
             invalidate();
         }
     }

@@ -41,7 +41,7 @@ public class BinderProxy implements IInterface {
     protected final void transactOneway(int code, Parcel parcel) {
         try {
             try {
-                binder.transact(1, parcel, null, 1);
+                binder.transact(code, parcel, null, 1);
             } finally {
                 parcel.recycle();
             }

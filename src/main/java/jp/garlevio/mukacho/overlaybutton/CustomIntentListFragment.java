@@ -36,7 +36,7 @@ public class CustomIntentListFragment extends ListFragment {
      * Rebuilds both lists on each call. intentNames and intentParameters stay parallel by index.
      */
     private void loadIntents() {
-        String json = AppUtils.getStringPref(a0(), "JSON_FOR_INTENTS", "[]");
+        String json = AppUtils.getStringPref(getContext(), "JSON_FOR_INTENTS", "[]");
 
         this.intentNames      = new ArrayList<>();
         this.intentParameters = new ArrayList<>();
@@ -58,7 +58,7 @@ public class CustomIntentListFragment extends ListFragment {
             // With 8 or more saved intents no create row is added. The create row carries "{}" as
             // its parameters.
             if(intentNames.size() < 8 ) {
-                intentNames.add(B0(R.string.custom_intent_lbl_create_new_intent));
+                intentNames.add(getString(R.string.custom_intent_lbl_create_new_intent));
                 intentParameters.add("{}");
             }
         }
@@ -94,13 +94,13 @@ public class CustomIntentListFragment extends ListFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadIntents();
 
         // Activityを取得
-        FragmentActivity actibity = T();
+        FragmentActivity actibity = getActivity();
         Objects.requireNonNull(actibity);
 
         // リストアダプタを作成
@@ -112,9 +112,9 @@ public class CustomIntentListFragment extends ListFragment {
         };
 
         // リストアダプタをListFragmentに登録
-        z2(adapter);
+        setListAdapter(adapter);
 
-        listView = x2();
+        listView = getListView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             // アイテムを選択
@@ -131,7 +131,7 @@ public class CustomIntentListFragment extends ListFragment {
 
                 // The create row is recognised by its label text. A long press on it returns
                 // false, so it is not consumed.
-                if(!CustomIntentListFragment.this.intentNames.get(position).equals(B0(R.string.custom_intent_lbl_create_new_intent))) {
+                if(!CustomIntentListFragment.this.intentNames.get(position).equals(getString(R.string.custom_intent_lbl_create_new_intent))) {
                     CustomIntentListFragment.this.listener.onIntentLongClick(CustomIntentListFragment.this.intentNames.get(position), CustomIntentListFragment.this.intentParameters.get(position));
                     return true;
                 }
@@ -143,8 +143,8 @@ public class CustomIntentListFragment extends ListFragment {
     }
 
     @Override
-    public void X0(Context context) {
-        super.X0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for the error toast in loadIntents.
         this.context = context;
 

@@ -43,14 +43,14 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
 
         // フラグメントにデータを渡す
-        fragment.j2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
      * Every key change notifies the host, with true only for CUSTOM_INTENT_NAME. Registration
-     * follows v1 and q1 below.
+     * follows onResume and onPause below.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -93,7 +93,7 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
         // isReSetup is true only for value changes. It is false for the initial setup in
         // onCreatePreferences.
         if(isReSetup)
-            preference.Y0("");
+            preference.setValue("");
 
         // valueが空欄のときは型の入力選択ができないようにする
         if (!Objects.equals(value, "")) {
@@ -144,31 +144,31 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
                 types.add("boolean[]");
 
             // Both calls receive the same list, in the order built above.
-            preference.W0(types.toArray(new String[0]));
-            preference.X0(types.toArray(new String[0]));
-            preference.D0(true);
+            preference.setEntries(types.toArray(new String[0]));
+            preference.setEntryValues(types.toArray(new String[0]));
+            preference.setEnabled(true);
         }
         else {
-            preference.D0(false);
+            preference.setEnabled(false);
             // Clears the stored type so an empty value keeps no earlier type choice.
-            AppUtils.putStringPref(a0(), key, "");
+            AppUtils.putStringPref(getContext(), key, "");
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        w2(R.xml.preferences_custom_intent);
+        addPreferencesFromResource(R.xml.preferences_custom_intent);
 
-        Context context = a0();
+        Context context = getContext();
         Objects.requireNonNull(context);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        extra1TypePreference = c("CUSTOM_INTENT_EXTRA_1_TYPE");
-        extra2TypePreference = c("CUSTOM_INTENT_EXTRA_2_TYPE");
-        extra3TypePreference = c("CUSTOM_INTENT_EXTRA_3_TYPE");
-        extra4TypePreference = c("CUSTOM_INTENT_EXTRA_4_TYPE");
-        extra5TypePreference = c("CUSTOM_INTENT_EXTRA_5_TYPE");
+        extra1TypePreference = findPreference("CUSTOM_INTENT_EXTRA_1_TYPE");
+        extra2TypePreference = findPreference("CUSTOM_INTENT_EXTRA_2_TYPE");
+        extra3TypePreference = findPreference("CUSTOM_INTENT_EXTRA_3_TYPE");
+        extra4TypePreference = findPreference("CUSTOM_INTENT_EXTRA_4_TYPE");
+        extra5TypePreference = findPreference("CUSTOM_INTENT_EXTRA_5_TYPE");
         setupTypePreference(extra1TypePreference, "CUSTOM_INTENT_EXTRA_1_TYPE", sharedPref.getString("CUSTOM_INTENT_EXTRA_1_VALUE", ""), false);
         setupTypePreference(extra2TypePreference, "CUSTOM_INTENT_EXTRA_2_TYPE", sharedPref.getString("CUSTOM_INTENT_EXTRA_2_VALUE", ""), false);
         setupTypePreference(extra3TypePreference, "CUSTOM_INTENT_EXTRA_3_TYPE", sharedPref.getString("CUSTOM_INTENT_EXTRA_3_VALUE", ""), false);
@@ -180,7 +180,7 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
      * key must name an EditTextWithButtonDialogPreference on this screen.
      */
     void setEditTextPreferenceValue(String key, String value) {
-        EditTextWithButtonDialogPreference preference = c(key);
+        EditTextWithButtonDialogPreference preference = findPreference(key);
         preference.setValue(value);
     }
 
@@ -188,9 +188,9 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
      * Attaching to a host that does not implement OnCustomIntentChangeListener throws.
      */
     @Override
-    public void X0(Context context) {
+    public void onAttach(Context context) {
 
-        super.X0(context);
+        super.onAttach(context);
 
         // 親アクティビティからの通信（リスナー）として使えるようにする
         if (context instanceof OnCustomIntentChangeListener) {
@@ -203,8 +203,8 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -214,34 +214,34 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
      * handling.
      */
     @Override
-    public void m(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
 
         // すでにダイアログが開かれている場合は何もしない
-        if (i0().h0("DIALOG_FRAGMENT_TAG") != null) return;
+        if (getParentFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_TAG") != null) return;
 
         // ダイアログを開く
         EditTextWithButtonDialogFragment f = null;
         if (preference instanceof EditTextWithButtonDialogPreference) {
-            f = EditTextWithButtonDialogFragment.newInstance(preference.q());
+            f = EditTextWithButtonDialogFragment.newInstance(preference.getKey());
         }
         if (f != null) {
-            f.s2(this,0);
-            f.K2(i0(), "DIALOG_FRAGMENT_TAG");
+            f.setTargetFragment(this,0);
+            f.show(getParentFragmentManager(), "DIALOG_FRAGMENT_TAG");
         } else {
-            super.m(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void q1() {
-        super.q1();
-        A2().C().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        A2().C().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -56,7 +56,7 @@ public class GetScreenCapturePermissionActivity extends AppCompatActivity {
             }
             // Sent on both outcomes so the receiver is not left waiting; it must check projection
             // itself.
-            LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.permitAction));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.permitAction));
             finish();
         }
     }
@@ -93,7 +93,7 @@ public class GetScreenCapturePermissionActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, getString(R.string.msg_can_not_get_permission), Toast.LENGTH_SHORT).show();
                 // The denial path also broadcasts before finishing, matching onActivityResult.
-                LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.permitAction));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.permitAction));
                 finish();
             }
         }

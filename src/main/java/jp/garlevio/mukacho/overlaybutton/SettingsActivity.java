@@ -22,13 +22,13 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import ads.AdLoadError;
-import ads.AdRequest;
-import ads.AdsInitializer;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import billing.BillingHelper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
@@ -38,13 +38,12 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import app.intent.AppUtils;
 import app.intent.OverlayConstants;
 
-import contract.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import dialog.ConfirmDialog;
 import dialog.ConfirmDialogFragment;
 import dialog.MessageDialogFragment;
 
-import initialization.AdsInitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.List;
 import java.util.Objects;
@@ -54,14 +53,14 @@ import jp.garlevio.mukacho.overlaybutton.util.CrashlyticsException;
 
 import onboarding.TutorialHelper;
 
-import picker.ColorSelectionListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import app.billing.PremiumSkus;
 import app.billing.PurchaseManager;
 
-import rewarded.RewardAd;
-import rewarded.RewardAdLoadCallback;
-import rewarded.RewardResult;
+import com.google.android.gms.ads.rewarded.RewardAd;
+import com.google.android.gms.ads.rewarded.RewardAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardResult;
 
 import task.DelayTask;
 
@@ -71,7 +70,7 @@ import uk.co.deanwild.materialshowcaseview.g_2;
  * Settings screen hosting SettingsFragment under tag "TAG_PREFERENCE_FRAGMENT". It coordinates
  * billing, ads, overlay, notification and accessibility permissions, and the tutorial.
  */
-public class SettingsActivity extends AppCompatActivity implements SettingsFragment.OnPreferenceSelectedListener, ConfirmDialog.ConfirmDialogListener, ColorSelectionListener {
+public class SettingsActivity extends AppCompatActivity implements SettingsFragment.OnPreferenceSelectedListener, ConfirmDialogFragment.ConfirmDialogListener, ColorPickerDialogListener {
     boolean isPremium = false;
     boolean accessibilityPermitted = false;
     private TutorialHelper tutorial;
@@ -95,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      * started.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new PermissionContract(), isGranted -> onPermissionResult(isGranted));
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onPermissionResult(isGranted));
 
     /**
      * Throws NullPointerException if no fragment with the preference tag is attached.
@@ -210,12 +209,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         fragment.postKeyFunctionsShowcase();
     }
 
-    private static void loadBannerAd(AdView adView, AdsInitStatus consentForm) {
+    private static void loadBannerAd(AdView adView, InitializationStatus consentForm) {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
-    private static void loadBannerAdOnConsent(AdView adView, AdsInitStatus consentForm) {
+    private static void loadBannerAdOnConsent(AdView adView, InitializationStatus consentForm) {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -233,7 +232,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 boolean proceed = false;
                 for (SkuDetails each : skuDetailsList) {
                     // Only the first match is kept.
-                    if (each.a().equals("premium")) {
+                    if (each.getSku().equals("premium")) {
                         billingHelper.setSkuDetails(each);
                         proceed = true;
                         break;
@@ -246,7 +245,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                             getString(R.string.title_premium_upgrade),
                             getString(R.string.msg_premium_upgrade));
                     dialog.setCancelable(false);
-                    // This tag routes the positive button to launchPurchase in onDialogPositive.
+                    // This tag routes the positive button to launchPurchase in onConfirmed.
                     dialog.show(getFragmentManager(), "dialog_confirm_purchase");
                 } else {
                     Toast.makeText(this, getString(R.string.msg_already_premium_upgraded), Toast.LENGTH_SHORT).show();
@@ -293,7 +292,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      */
     @TargetApi(23)
     @Override
-    public void onDialogPositive(String tag) {
+    public void onConfirmed(String tag) {
         switch (tag) {
             case "TAG_DIALOG_OVERLAY":
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -314,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                         getString(R.string.reward_ad_unit_id_for_enable_long_touch),
                         adRequest, new RewardAdLoadCallback() {
                             @Override
-                            public void onLoadFailed(AdLoadError loadAdError) {
+                            public void onLoadFailed(LoadAdError loadAdError) {
                                 // Cleared so showRewardedAd does nothing after a failed load.
                                 rewardedAd = null;
                                 progressDialog.dismiss();
@@ -365,7 +364,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      * Only the overlay dialog finishes the activity when it closes.
      */
     @Override
-    public void onDialogClosed(String tag) {
+    public void onCancelled(String tag) {
         if (tag.equals("TAG_DIALOG_OVERLAY")) {
             finish();
         }
@@ -385,7 +384,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             case "LOGGING_ID": {
                 String message = getString(R.string.msg_dialog_logging_id,
                         OverlayConstants.supportEmail, AppUtils.getInstanceId(this));
-                ConfirmDialog confirmDialog = new ConfirmDialog();
+                ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                 confirmDialog.setTitleAndText(getString(R.string.lbl_logging_id), message);
                 confirmDialog.setCancelable(false);
                 confirmDialog.show(getFragmentManager(), "TAG_DIALOG_LOGGING");
@@ -416,15 +415,15 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             }
             case "OBJECT_STROKE_COLOR":
                 ColorPickerDialog.newBuilder()
-                        .i(1)
-                        .g(0)
-                        .d(Color.parseColor(preferences.getString("OBJECT_STROKE_COLOR", "#97E91E63")))
-                        .h(R.string.colorpickerdialog_title)
-                        .k(R.string.colorpickerdialog_presetbutton)
-                        .f(R.string.colorpickerdialog_custombutton)
-                        .l(R.string.colorpickerdialog_selectedbutton)
-                        .m(true)
-                        .o(this);
+                        .setDialogType(1)
+                        .setDialogId(0)
+                        .setColor(Color.parseColor(preferences.getString("OBJECT_STROKE_COLOR", "#97E91E63")))
+                        .setDialogTitle(R.string.colorpickerdialog_title)
+                        .setPresetsButtonText(R.string.colorpickerdialog_presetbutton)
+                        .setCustomButtonText(R.string.colorpickerdialog_custombutton)
+                        .setSelectedButtonText(R.string.colorpickerdialog_selectedbutton)
+                        .setShowAlphaSlider(true)
+                        .show(this);
                 break;
             case "PREMIUM_UPGRADE":
                 if (!isPremium) {
@@ -440,7 +439,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                     Toast.makeText(this, getString(R.string.msg_already_premium_upgraded), Toast.LENGTH_SHORT).show();
                     // Repeated taps while premium offer to consume all purchases.
                     if (++hiddenCounter >= 50) {
-                        ConfirmDialog confirmDialog = new ConfirmDialog();
+                        ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                         confirmDialog.setCancelable(false);
                         confirmDialog.setTitleAndText(
                                 getString(R.string.title_confirm_remove_premium),
@@ -459,7 +458,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 break;
             case "WATCH_VIDEO_AD_FOR_DONATION": {
                 String rewardMessage = getString(R.string.msg_text_watch_reward_ad_attention);
-                ConfirmDialog rewardConfirmDialog = new ConfirmDialog();
+                ConfirmDialogFragment rewardConfirmDialog = new ConfirmDialogFragment();
                 rewardConfirmDialog.setTitleAndText(getString(R.string.msg_title_watch_reward_ad), rewardMessage);
                 rewardConfirmDialog.setCancelable(false);
                 rewardConfirmDialog.show(getFragmentManager(), "TAG_DIALOG_REWARD");
@@ -513,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 AppUtils.putStringPref(this, "OBJECT_STROKE_COLOR", colorStr);
                 SettingsFragment fragment = (SettingsFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT"));
                 fragment.setStrokeColorSummary(colorStr);
-                LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.updateAction));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.updateAction));
             } catch (Exception e) {
                 Toast.makeText(this, "color select error occurred..", Toast.LENGTH_SHORT).show();
                 AppUtils.CrashlyticsLogger.recordException(e);
@@ -549,7 +548,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         isPremium = isPremium_;
         AdView adView = findViewById(R.id.adView);
         if (!isPremium) {
-            AdsInitializer.initialize(this, consentForm -> loadBannerAdOnConsent(adView, consentForm));
+            MobileAds.initialize(this, consentForm -> loadBannerAdOnConsent(adView, consentForm));
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -574,7 +573,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 Toast.makeText(this, "Permission not granted...", Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.updateAction));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.updateAction));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     checkNotificationPermission();
                 } else {
@@ -632,7 +631,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             }
             AdView adView = findViewById(R.id.adView);
             if (!isPremium) {
-                AdsInitializer.initialize(this, consentForm -> loadBannerAd(adView, consentForm));
+                MobileAds.initialize(this, consentForm -> loadBannerAd(adView, consentForm));
             } else {
                 adView.setVisibility(View.GONE);
             }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import dialog.AppListDialog;
-import dialog.ConfirmDialog;
+import dialog.ConfirmDialogFragment;
 import dialog.MessageDialogFragment;
 import dialog.RadioButtonDialogFragment;
 import dialog.ResolverListDialog;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class SettingsActivityForCustomIntent
         extends AppCompatActivity
         implements ValueDialog.ValueDialogListener, CustomIntentPreferenceFragment.OnCustomIntentChangeListener,
-        CustomIntentListFragment.OnIntentSelectedListener, ConfirmDialog.ConfirmDialogListener,
+        CustomIntentListFragment.OnIntentSelectedListener, ConfirmDialogFragment.ConfirmDialogListener,
         RadioButtonDialogFragment.RadioButtonDialogListener, ResolverListDialog.ResolverListener,
         AppListDialog.AppListListener {
 
@@ -158,7 +158,7 @@ public class SettingsActivityForCustomIntent
                             ? parameters.getString("CUSTOM_INTENT_EXTRA_1_KEY")
                             : "");
             // There are exactly five extra slots, numbered 1 to 5. The same numbering appears in
-            // saveCustomIntent and in the extra-key cases of onListItemSelected.
+            // saveCustomIntent and in the extra-key cases of onItemSelected.
             editor.putString("CUSTOM_INTENT_EXTRA_2_KEY",
                     parameters.has("CUSTOM_INTENT_EXTRA_2_KEY")
                             ? parameters.getString("CUSTOM_INTENT_EXTRA_2_KEY")
@@ -418,16 +418,16 @@ public class SettingsActivityForCustomIntent
 
         // 設定項目を表示する
         getSupportFragmentManager()
-                .l()
-                .g(null)
-                .q(R.id.fragment_container,
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.fragment_container,
                         CustomIntentPreferenceFragment.newInstance(""),
                         "FRAGMENT_PREFERENCE")
-                .i();
+                .commit();
     }
 
     @Override
-    public void onListItemSelected(String key, int which) {
+    public void onItemSelected(String key, int which) {
 
         // key is the tag a dialog was shown with. It is either the long-tap menu tag or one of the
         // preference keys passed in onPickerRequested.
@@ -461,11 +461,11 @@ public class SettingsActivityForCustomIntent
 
                 } else if (longClickItems[which].equals(getString(R.string.custom_intent_lbl_item_delete))) {
 
-                    ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setTitleAndMessage(getString(R.string.dialog_title_confirm),
+                    ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+                    dialog.setTitleAndText(getString(R.string.dialog_title_confirm),
                             getString(R.string.custom_intent_msg_confirm_delete));
                     dialog.setCancelable(false);
-                    // Deletion waits for confirmation and continues in onDialogPositiveClick,
+                    // Deletion waits for confirmation and continues in onConfirmed,
                     // which uses the currentName set on long-tap.
                     dialog.show(getFragmentManager(), TAG_DIALOG_DELETE);
                 }
@@ -528,7 +528,7 @@ public class SettingsActivityForCustomIntent
     }
 
     @Override
-    public void onValueSelected(String key, String value) {
+    public void onAppSelected(String key, String value) {
         Fragment preferenceFragment = getSupportFragmentManager()
                 .findFragmentByTag("FRAGMENT_PREFERENCE");
         Objects.requireNonNull(preferenceFragment);
@@ -536,7 +536,7 @@ public class SettingsActivityForCustomIntent
     }
 
     @Override
-    public void onValueChanged(String key, String summary, String value) {
+    public void onItemSelected(String key, String summary, String value) {
         // summary is not used. Only the value reaches the fragment.
         Fragment preferenceFragment = getSupportFragmentManager()
                 .findFragmentByTag("FRAGMENT_PREFERENCE");
@@ -544,13 +544,12 @@ public class SettingsActivityForCustomIntent
         ((CustomIntentPreferenceFragment)preferenceFragment).setEditTextPreferenceValue(key, value);
     }
 
-    @Override
     public void onDialogShown(String key) {
         // none
     }
 
     @Override
-    public void onDialogPositiveClick(String key) {
+    public void onConfirmed(String key) {
 
         switch (key) {
 
@@ -570,7 +569,7 @@ public class SettingsActivityForCustomIntent
                     saveCustomIntent();
 
                     currentFragment = "FRAGMENT_LIST";
-                    getSupportFragmentManager().T0();
+                    getSupportFragmentManager().popBackStack();
                 }
                 break;
 
@@ -597,24 +596,22 @@ public class SettingsActivityForCustomIntent
         }
     }
 
-    @Override
     public void onDialogNeutralClick(String key) {
         // 今の時点では、処理不要
     }
 
-    @Override
     public void onSaveDialogDismissed(String key) {
         // 今の時点では処理不要
     }
 
     @Override
-    public void onDialogDismissed(String key) {
+    public void onCancelled(String key) {
 
         // Dismissing the save prompt leaves without saving. The working copy stays in preferences
         // until the next load overwrites every key.
         if (key.equals(TAG_DIALOG_SAVE)) {
             currentFragment = "FRAGMENT_LIST";
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -628,12 +625,12 @@ public class SettingsActivityForCustomIntent
         currentParameters = parameters;
 
         RadioButtonDialogFragment dialog = new RadioButtonDialogFragment();
-        dialog.H2(false);
+        dialog.setCancelable(false);
         dialog.setTitleAndItems(
                 getApplicationContext().getString(R.string.custom_intent_title_select_action),
                 longClickItems);
         dialog.setRadioMode(false);
-        dialog.K2(getSupportFragmentManager(), TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT);
+        dialog.show(getSupportFragmentManager(), TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT);
     }
 
     @Override
@@ -652,12 +649,12 @@ public class SettingsActivityForCustomIntent
         isIntentNameChanged = false;
 
         getSupportFragmentManager()
-                .l()
-                .g(null)
-                .q(R.id.fragment_container,
+                .beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.fragment_container,
                         CustomIntentPreferenceFragment.newInstance(name),
                         "FRAGMENT_PREFERENCE")
-                .i();
+                .commit();
     }
 
     @Override
@@ -679,9 +676,9 @@ public class SettingsActivityForCustomIntent
         if (key.equals("CUSTOM_INTENT_PACKAGE")) {
 
             ResolverListDialog resolverListDialog = new ResolverListDialog();
-            resolverListDialog.H2(false);
+            resolverListDialog.setCancelable(false);
             resolverListDialog.setTitle(getString(R.string.custom_intent_title_select_package));
-            resolverListDialog.K2(getSupportFragmentManager(), key);
+            resolverListDialog.show(getSupportFragmentManager(), key);
 
         } else if (key.equals("CUSTOM_INTENT_CLASS")) {
 
@@ -691,10 +688,10 @@ public class SettingsActivityForCustomIntent
             if (!packageName.equals("")) {
 
                 AppListDialog appListDialog = new AppListDialog();
-                appListDialog.H2(false);
+                appListDialog.setCancelable(false);
                 appListDialog.setTitleAndPackage(getString(R.string.custom_intent_title_select_class),
                         packageName);
-                appListDialog.K2(getSupportFragmentManager(), key);
+                appListDialog.show(getSupportFragmentManager(), key);
             }
 
         } else {
@@ -730,10 +727,10 @@ public class SettingsActivityForCustomIntent
             }
 
             RadioButtonDialogFragment radioButtonDialogFragment = new RadioButtonDialogFragment();
-            radioButtonDialogFragment.H2(false);
+            radioButtonDialogFragment.setCancelable(false);
             radioButtonDialogFragment.setTitleAndItems(title, records);
             radioButtonDialogFragment.setRadioMode(false);
-            radioButtonDialogFragment.K2(getSupportFragmentManager(), key);
+            radioButtonDialogFragment.show(getSupportFragmentManager(), key);
         }
     }
 
@@ -750,11 +747,11 @@ public class SettingsActivityForCustomIntent
 
             // インテント一覧を表示する
             currentFragment = "FRAGMENT_LIST";
-            getSupportFragmentManager().l()
-                    .c(R.id.fragment_container,
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container,
                             CustomIntentListFragment.newInstance(),
                             "FRAGMENT_LIST")
-                    .i();
+                    .commit();
 
         } else {
 
@@ -789,7 +786,7 @@ public class SettingsActivityForCustomIntent
         };
 
         // 戻るボタンの表示
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -810,8 +807,8 @@ public class SettingsActivityForCustomIntent
                 // Preference変更時は保存確認ダイアログを表示する
                 if (isPreferenceChanged) {
 
-                    ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setTitleAndMessage(getString(R.string.dialog_title_confirm),
+                    ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+                    dialog.setTitleAndText(getString(R.string.dialog_title_confirm),
                             getString(R.string.custom_intent_msg_confirm_save));
                     dialog.setCancelable(false);
                     dialog.show(getFragmentManager(), TAG_DIALOG_SAVE);
@@ -850,8 +847,8 @@ public class SettingsActivityForCustomIntent
                 // Preference変更時は保存確認ダイアログを表示する
                 if (isPreferenceChanged) {
 
-                    ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setTitleAndMessage(getString(R.string.dialog_title_confirm),
+                    ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+                    dialog.setTitleAndText(getString(R.string.dialog_title_confirm),
                             getString(R.string.custom_intent_msg_confirm_save));
                     dialog.setCancelable(false);
                     dialog.show(getFragmentManager(), TAG_DIALOG_SAVE);
@@ -864,7 +861,7 @@ public class SettingsActivityForCustomIntent
             } else {
                 finish();
             }
-            getSupportFragmentManager().T0();
+            getSupportFragmentManager().popBackStack();
         }
 
         return super.onOptionsItemSelected(item);

@@ -12,9 +12,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdRequest;
-import ads.LoadAdError;
-import ads.MobileAds;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 import app.intent.AppUtils;
 import app.intent.OverlayConstants;
@@ -22,13 +22,12 @@ import app.intent.OverlayConstants;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialog.ConfirmDialog;
 import dialog.ConfirmDialogFragment;
 import dialog.MessageDialogFragment;
 import dialog.RadioButtonDialogFragment;
 import dialog.ResolverListDialog;
 
-import initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import app.ads.InterstitialAdLoader;
 import app.ads.LoadCallback;
@@ -40,7 +39,7 @@ import java.util.Objects;
 
 import jp.garlevio.mukacho.overlaybutton.util.DrawForFunctionsArea;
 
-import localbroadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +53,7 @@ import uk.co.deanwild.materialshowcaseview.k_2;
  * and long-touch slots under KEY_TYPE_1_2 to KEY_TYPE_4_2; per-slot extras (app label and package,
  * custom intent name) use the matching suffix.
  */
-public class SettingsActivityForSelectArea extends AppCompatActivity implements ConfirmDialog.ConfirmDialogListener, RadioButtonDialogFragment.RadioButtonDialogListener, ResolverListDialog.ResolverListener, DrawForFunctionsArea.SelectionListener {
+public class SettingsActivityForSelectArea extends AppCompatActivity implements ConfirmDialogFragment.ConfirmDialogListener, RadioButtonDialogFragment.RadioButtonDialogListener, ResolverListDialog.ResolverListener, DrawForFunctionsArea.SelectionListener {
 	boolean longTouchEnabled = false;
 	boolean isPremiumUpgrade = false;
 	boolean accessibilityPermitted = false;
@@ -403,7 +402,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 
 	// 確認ダイアログの肯定ボタンのイベント
 	@Override
-	public void onDialogPositive(String tag) {
+	public void onConfirmed(String tag) {
 		// カスタムインテント設定を見つけられないダイアログがOKを押された時の処理
 		if ("TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT".equals(tag)) {
 
@@ -417,19 +416,17 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 		}
 	}
 
-	@Override
 	public void onDialogNegative(String tag) {
 		// ドラッグのLock解除
 		drawArea.resetSelection(false);
 	}
 
 	@Override
-	public void onDialogCancel(String tag) {
+	public void onCancelled(String tag) {
 		// ドラッグのLock解除
 		drawArea.resetSelection(false);
 	}
 
-	@Override
 	public void onDialogClosed(String tag) {
 		// 未実装
 	}
@@ -455,7 +452,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 
 	// 機能を選ぶダイアログ or カスタムインテントを選ぶダイアログからのリアクション
 	@Override
-	public void onRadioChoice(String tag, int id) {
+	public void onItemSelected(String tag, int id) {
 		switch (tag) {
 			// 機能を選ぶダイアログ
 			case "TAG_DIALOG_RADIO_BUTTON_DFFA":
@@ -519,8 +516,8 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 						} else {
 							// The confirm dialog reuses the custom-intent tag so that its OK
 							// button, in onDialogPositive, opens the custom intent screen.
-							ConfirmDialog confirmDialog = new ConfirmDialog();
-							confirmDialog.setTitleAndMessage(getString(R.string.custom_intent_title_no_custom_intent), getString(R.string.custom_intent_msg_no_custom_intent));
+							ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
+							confirmDialog.setTitleAndText(getString(R.string.custom_intent_title_no_custom_intent), getString(R.string.custom_intent_msg_no_custom_intent));
 							confirmDialog.setCancelable(false);
 							confirmDialog.show(getFragmentManager(),"TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT");
 
@@ -673,7 +670,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 				bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "AREA_NUM_VALUE");
 				analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
 				// エリアの更新イベントを発行
-				LocalBroadcast.getInstance(getApplicationContext())
+				LocalBroadcastManager.getInstance(getApplicationContext())
 						.sendBroadcast(new Intent(OverlayConstants.updateAction));
 				// UIの変更
 				drawArea.setAreaNum(areaNum);
@@ -684,7 +681,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 
 	// 「アプリ起動」のアプリ一覧ダイアログでアプリを選択したときのイベント
 	@Override
-	public void onAppPicked(String tag, String label, String packageName) {
+	public void onItemSelected(String tag, String label, String packageName) {
 		Bundle bundle = new Bundle();
 		bundle.putString(FirebaseAnalytics.Param.ITEM_ID, packageName);
 		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, label);

@@ -25,12 +25,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.intent.AppUtils;
 import app.intent.OverlayConstants;
 
-import c0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.garlevio.mukacho.overlaybutton.service.NonAccessibilityService;
 
 import uk.co.deanwild.materialshowcaseview.e_2;
-import uk.co.deanwild.materialshowcaseview.f_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.k_2;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
@@ -56,9 +56,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // This listener also fires for changes made outside this screen, so the summary and the
         // overlay stay in sync whichever code writes LONG_TOUCH_SEC.
         if (key.equals("LONG_TOUCH_SEC")) {
-            String summary = longTouchSecPreference.U0() + " sec";
-            longTouchSecPreference.z0(summary);
-            a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+            String summary = longTouchSecPreference.getValue() + " sec";
+            longTouchSecPreference.setSummary(summary);
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
         }
     };
 
@@ -67,8 +67,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * index found is a position among the visible children.
      */
     private int getPreferenceIndexByTitle(String title) {
-        for (int i = 0; i < z2().getChildCount(); i++) {
-            String pref = ((TextView) ((PreferenceViewHolder) z2().e0(z2().getChildAt(i))).L(android.R.id.title)).getText().toString();
+        for (int i = 0; i < getListView().getChildCount(); i++) {
+            String pref = ((TextView) ((PreferenceViewHolder) getListView().getChildViewHolder(getListView().getChildAt(i))).findViewById(android.R.id.title)).getText().toString();
             if (pref.equals(title)) {
                 return i;
             }
@@ -80,17 +80,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     // KeyFunctionsのショーケースの次に表示されるOpenManualのショーケース
     private void showOpenManualShowcase() {
-        k_2 eConfig = k_2.c(a0())
+        k_2 eConfig = k_2.c(getContext())
                 .e(30)
                 .j(R.color.colorPrimaryDark)
-                .i(B0(R.string.showcase_open_manual));
+                .i(getString(R.string.showcase_open_manual));
 
-        View openManual = z2().getChildAt(getPreferenceIndexByTitle(B0(R.string.lbl_open_manual)));
+        View openManual = getListView().getChildAt(getPreferenceIndexByTitle(getString(R.string.lbl_open_manual)));
         // The target row can be scrolled off screen, so no showcase is shown when its view is
         // absent.
         if (openManual != null) {
-            new f_2.d_2(T())
-                    .e(openManual)
+            new MaterialShowcaseView.Builder(getActivity())
+                    .setTarget(openManual)
                     .f(eConfig)
                     .j()
                     .g(30)
@@ -98,8 +98,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     .b(true)
                     .c(new e_2() {
                         @Override
-                        public void b(f_2 showcaseView) {
-                            if (K0()) {
+                        public void b(MaterialShowcaseView showcaseView) {
+                            if (isAdded()) {
                                 // Last step of the tutorial chain: scroll back to KEY_FUNCTIONS,
                                 // and 0 means no further showcase follows.
                                 scrollToPreference("KEY_FUNCTIONS",0);
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
 
                         @Override
-                        public void a(f_2 showcaseView) {
+                        public void a(MaterialShowcaseView showcaseView) {
                         }
                     })
                     .i(openManualShowcaseTag)
@@ -116,17 +116,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onObjectLeftSideChanged(Preference preference, Object newValue) {
-        a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
         return true;
     }
     private boolean onSwipeAreaChanged(Preference preference, Object newValue) {
-        a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
         return true;
     }
 
     // 変更はアクティビティ側で処理し、ここではチェック状態を反映しない
     private boolean onAccessibilityChanged(Preference preference, Object newValue) {
-        if (listener != null) { listener.onPreferenceSelected(preference.q(), preferences); }
+        if (listener != null) { listener.onPreferenceSelected(preference.getKey(), preferences); }
         // Returning false stops the framework from storing the new value; the activity decides
         // what to do.
         return false;
@@ -135,39 +135,39 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onLimitedServiceChanged(Preference preference, Object newValue) {
         // Change listeners run before the new value is saved, so inverting the switch's current
         // state gives the state being switched to; newValue is not read.
-        boolean toLimited = !limitedServicePreference.K0();
+        boolean toLimited = !limitedServicePreference.isChecked();
         if (toLimited) {
             // オンに切り替える場合は、条件を満たしていればサービスを起動する
-            if (NonAccessibilityService.isServiceRunning(a0())) {
-                Intent i = new Intent(a0(), NonAccessibilityService.class);
+            if (!NonAccessibilityService.isServiceRunning(getContext())) {
+                Intent i = new Intent(getContext(), NonAccessibilityService.class);
                 // From Android O on, a service that may run while the app is in the background has
                 // to be started as a foreground service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    b2().startForegroundService(i);
+                    requireActivity().startForegroundService(i);
                 } else {
-                    b2().startService(i);
+                    requireActivity().startService(i);
                 }
             }
         } else {
             // オフに切り替える場合はオーバレイ側へ通知する
-            LocalBroadcastSend(OverlayConstants.permitAction);
+            LocalBroadcastSend(OverlayConstants.stopAction);
         }
         return true;
     }
 
     private void LocalBroadcastSend(String action) {
-        a_2.b(b2()).d(new Intent(action));
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(action));
     }
 
     private boolean onLongTouchChanged(Preference preference, Object newValue) {
         // オンに切り替える場合
-        if (!enableLongTouchPreference.K0()) {
+        if (!enableLongTouchPreference.isChecked()) {
             int currentWatchCount = preferences.getInt("CURRENT_WATCH_COUNT", 0);
             // Long touch can be turned on only when premium is unlocked or the watch count has
             // reached OverlayConstants.maxHistorySize.
             if (!premiumUnlocked && currentWatchCount < OverlayConstants.maxHistorySize) {
                 // 条件を満たしていない場合はアクティビティ側へ任せ、チェック状態は反映しない
-                if (listener != null) { listener.onPreferenceSelected(preference.q(), preferences); }
+                if (listener != null) { listener.onPreferenceSelected(preference.getKey(), preferences); }
                 // Returning false leaves the stored value and the switch unchanged.
                 return false;
             } else {
@@ -176,12 +176,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ENABLE_LONG_TOUCH");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
-                longTouchSecPreference.o0(true);
-                a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+                longTouchSecPreference.setEnabled(true);
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
             }
         } else {
-            longTouchSecPreference.o0(false);
-            a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+            longTouchSecPreference.setEnabled(false);
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
         }
         return true;
     }
@@ -189,33 +189,33 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onLoggingPermissionChanged(Preference preference, Object newValue) {
         // Opting out: the event is logged before collection is turned off, so the opt-out itself
         // is still recorded.
-        if (loggingPermissionPreference.K0()) {
+        if (loggingPermissionPreference.isChecked()) {
             // ログ収集を無効化する
             final Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "OPT_OUT");
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PERMISSION_LOGGING");
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
-            AppUtils.putBooleanPref(T(), "PERMISSION_LOGGING", false);
+            AppUtils.putBooleanPref(getActivity(), "PERMISSION_LOGGING", false);
             analytics.setAnalyticsCollectionEnabled(false);
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
 
-            loggingPermissionPreference.L0(false);
-            loggingIdPreference.o0(false);
+            loggingPermissionPreference.setChecked(false);
+            loggingIdPreference.setEnabled(false);
 
-            AppUtils.initInstanceId(a0());
+            AppUtils.initInstanceId(getContext());
         } else {
             // ログ収集を有効化する
-            Toast.makeText(T(), Z1().getString(R.string.msg_thanks), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), requireContext().getString(R.string.msg_thanks), Toast.LENGTH_SHORT).show();
 
-            AppUtils.putBooleanPref(T(), "PERMISSION_LOGGING", true);
+            AppUtils.putBooleanPref(getActivity(), "PERMISSION_LOGGING", true);
             analytics.setAnalyticsCollectionEnabled(true);
 
-            loggingPermissionPreference.L0(true);
-            loggingIdPreference.o0(true);
+            loggingPermissionPreference.setChecked(true);
+            loggingIdPreference.setEnabled(true);
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-            AppUtils.ensureInstanceId(a0());
+            AppUtils.ensureInstanceId(getContext());
 
             // Opting in: the event is logged after collection is turned back on, so it is
             // recorded.
@@ -230,12 +230,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showKeyFunctionsShowcase() {
-        k_2 eConfig = k_2.c(T())
+        k_2 eConfig = k_2.c(getActivity())
                 .e(30)
                 .j(R.color.colorPrimaryDark)
-                .i(B0(R.string.showcase_key_functions));
-        new f_2.d_2(T())
-                .e(z2().getChildAt(getPreferenceIndexByTitle(B0(R.string.lbl_key_functions))))
+                .i(getString(R.string.showcase_key_functions));
+        new MaterialShowcaseView.Builder(getActivity())
+                .setTarget(getListView().getChildAt(getPreferenceIndexByTitle(getString(R.string.lbl_key_functions))))
                 .f(eConfig)
                 .j()
                 .g(30)
@@ -244,8 +244,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .i(keyFunctionsShowcaseTag)
                 .c(new e_2() {
                     @Override
-                    public void b(f_2 showcaseView) {
-                        if (K0()) {
+                    public void b(MaterialShowcaseView showcaseView) {
+                        if (isAdded()) {
                             // After the KEY_FUNCTIONS showcase, scroll to OPEN_MANUAL, and 1 makes
                             // the OPEN_MANUAL showcase follow once scrolling stops.
                             scrollToPreference("OPEN_MANUAL",1);
@@ -253,7 +253,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
 
                     @Override
-                    public void a(f_2 showcaseView) {
+                    public void a(MaterialShowcaseView showcaseView) {
                     }
                 })
                 .h();
@@ -261,11 +261,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     // カテゴリの見出しも1行として数え、キーの位置までスクロールする
     void scrollToPreference(final String key, final int nextShowcase) {
-        final Preference preference = c(key);
+        final Preference preference = findPreference(key);
 
         // Every top-level child is cast to PreferenceCategory, so a top-level preference outside a
         // category would throw here.
-        int optionCount = A2().Q0();
+        int optionCount = getPreferenceScreen().getPreferenceCount();
         int position = 0;
         boolean found = false;
 
@@ -275,10 +275,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // the second category, position ends at 1+3+1+1 = 6, which is that row's adapter
                 // position.
                 position++;
-                PreferenceCategory child = (PreferenceCategory) A2().P0(i);
+                PreferenceCategory child = (PreferenceCategory) getPreferenceScreen().getPreference(i);
 
-                for (int j = 0; j < child.Q0(); j++) {
-                    if (child.P0(j) == preference) {
+                for (int j = 0; j < child.getPreferenceCount(); j++) {
+                    if (child.getPreference(j) == preference) {
                         found = true;
                         break;
                     }
@@ -292,21 +292,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // A null preference leaves position at 0, so the list scrolls to the top.
-        RecyclerView recyclerView = z2();
+        RecyclerView recyclerView = getListView();
         // The listener is added before the scroll starts, so it sees the scroll come to rest.
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recycleView, int newState) {
                 // スクロールが止まったらリスナーを外す
                 if (newState == 0) {
-                    recycleView.Z0(this);
+                    recycleView.removeOnScrollListener(this);
                     if (nextShowcase == 1){
                         postOpenManualShowcase();
                     }
                 }
             }
         });
-        recyclerView.n1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     void postOpenManualShowcase() {
@@ -323,23 +323,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // onLongTouchChanged reads this flag to decide whether long touch can be turned on.
         this.premiumUnlocked = premiumUnlocked;
         if (!premiumUnlocked) {
-            String summary = Z1().getString(R.string.lbl_enable_long_touch_summary);
-            enableLongTouchPreference.z0(summary);
+            String summary = requireContext().getString(R.string.lbl_enable_long_touch_summary);
+            enableLongTouchPreference.setSummary(summary);
             // 視聴回数が足りない場合は長押しを無効化する
             if (preferences.getBoolean("ENABLE_LONG_TOUCH", false)) {
                 int currentWatchCount = preferences.getInt("CURRENT_WATCH_COUNT", 0);
                 if (currentWatchCount < OverlayConstants.maxHistorySize) {
-                    enableLongTouchPreference.L0(false);
-                    AppUtils.putBooleanPref(a0(), "ENABLE_LONG_TOUCH", false);
-                    longTouchSecPreference.o0(false);
-                    a_2.b(b2()).d(new Intent(OverlayConstants.updateAction));
+                    enableLongTouchPreference.setChecked(false);
+                    AppUtils.putBooleanPref(getContext(), "ENABLE_LONG_TOUCH", false);
+                    longTouchSecPreference.setEnabled(false);
+                    LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(OverlayConstants.updateAction));
                 }
             }
-            customIntentPreference.z0(Z1().getString(R.string.lbl_create_custom_intent_summary));
+            customIntentPreference.setSummary(requireContext().getString(R.string.lbl_create_custom_intent_summary));
         } else {
-            String summary = Z1().getString(R.string.lbl_enable_long_touch_summary_upgraded);
-            enableLongTouchPreference.z0(summary);
-            customIntentPreference.z0(Z1().getString(R.string.lbl_create_custom_intent_summary_upgraded));
+            String summary = requireContext().getString(R.string.lbl_enable_long_touch_summary_upgraded);
+            enableLongTouchPreference.setSummary(summary);
+            customIntentPreference.setSummary(requireContext().getString(R.string.lbl_create_custom_intent_summary_upgraded));
         }
     }
 
@@ -349,10 +349,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource.
-        w2(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
-        preferences = PreferenceManager.b(b2());
-        analytics = FirebaseAnalytics.getInstance(b2());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+        analytics = FirebaseAnalytics.getInstance(requireActivity());
         // Logging defaults to permitted when the user has never chosen.
         boolean isPermittedForPrivacy = preferences.getBoolean("PERMISSION_LOGGING", true);
         analytics.setAnalyticsCollectionEnabled(isPermittedForPrivacy);
@@ -360,46 +360,46 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Crashlytics is left as it is.
         if (isPermittedForPrivacy) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-            AppUtils.ensureInstanceId(a0());
+            AppUtils.ensureInstanceId(getContext());
         }
 
-        strokeColorPreference = c("OBJECT_STROKE_COLOR");
+        strokeColorPreference = findPreference("OBJECT_STROKE_COLOR");
         strokeColorPreference.setOnPreferenceClickListener(preferenceClickListener);
         String strokeColor = preferences.getString("OBJECT_STROKE_COLOR", "#97E91E63");
-        strokeColorPreference.z0(strokeColor);
+        strokeColorPreference.setSummary(strokeColor);
 
-        Preference functions = c("KEY_FUNCTIONS");
+        Preference functions = findPreference("KEY_FUNCTIONS");
         functions.setOnPreferenceClickListener(preferenceClickListener);
 
-        SwitchPreferenceCompat isObjectLeftSide = c("IS_OBJECT_LEFT_SIDE");
-        isObjectLeftSide.L0(preferences.getBoolean("IS_OBJECT_LEFT_SIDE", false));
+        SwitchPreferenceCompat isObjectLeftSide = findPreference("IS_OBJECT_LEFT_SIDE");
+        isObjectLeftSide.setChecked(preferences.getBoolean("IS_OBJECT_LEFT_SIDE", false));
         isObjectLeftSide.setOnPreferenceChangeListener(this::onObjectLeftSideChanged);
 
-        SwitchPreferenceCompat isShowSwipeArea = c("IS_SHOW_SWIPE_AREA");
-        isShowSwipeArea.L0(preferences.getBoolean("IS_SHOW_SWIPE_AREA", true));
+        SwitchPreferenceCompat isShowSwipeArea = findPreference("IS_SHOW_SWIPE_AREA");
+        isShowSwipeArea.setChecked(preferences.getBoolean("IS_SHOW_SWIPE_AREA", true));
         isShowSwipeArea.setOnPreferenceChangeListener(this::onSwipeAreaChanged);
 
-        accessibilityPreference = c("IS_PERMIT_ACCESSIBILITY");
+        accessibilityPreference = findPreference("IS_PERMIT_ACCESSIBILITY");
         // The stored IS_PERMIT_ACCESSIBILITY value is not used here; updateAccessibilityState sets
         // this switch separately.
-        accessibilityPreference.L0(false);
+        accessibilityPreference.setChecked(false);
         accessibilityPreference.setOnPreferenceChangeListener(this::onAccessibilityChanged);
 
         // アクセシビリティが有効な場合は、制限付きアクセシビリティの有効化を無効化する
-        limitedServicePreference = c("IS_ENABLE_LIMITED_SERVICE");
-        limitedServicePreference.L0(preferences.getBoolean("IS_ENABLE_LIMITED_SERVICE", false));
+        limitedServicePreference = findPreference("IS_ENABLE_LIMITED_SERVICE");
+        limitedServicePreference.setChecked(preferences.getBoolean("IS_ENABLE_LIMITED_SERVICE", false));
         // With accessibility permitted, no change listener is attached to the limited-service
         // switch.
         if (preferences.getBoolean("IS_PERMIT_ACCESSIBILITY", false)) {
-            limitedServicePreference.o0(false);
+            limitedServicePreference.setEnabled(false);
         } else {
             // 有効になっている場合はサービスを起動する
-            if (limitedServicePreference.K0() && NonAccessibilityService.isServiceRunning(a0())) {
-                Intent i = new Intent(a0(), NonAccessibilityService.class);
+            if (limitedServicePreference.isChecked() && !NonAccessibilityService.isServiceRunning(getContext())) {
+                Intent i = new Intent(getContext(), NonAccessibilityService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    b2().startForegroundService(i);
+                    requireActivity().startForegroundService(i);
                 } else {
-                    b2().startService(i);
+                    requireActivity().startService(i);
                 }
             }
 
@@ -408,42 +408,42 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             limitedServicePreference.setOnPreferenceChangeListener(this::onLimitedServiceChanged);
         }
 
-        enableLongTouchPreference = c("ENABLE_LONG_TOUCH");
-        enableLongTouchPreference.L0(preferences.getBoolean("ENABLE_LONG_TOUCH", false));
+        enableLongTouchPreference = findPreference("ENABLE_LONG_TOUCH");
+        enableLongTouchPreference.setChecked(preferences.getBoolean("ENABLE_LONG_TOUCH", false));
         enableLongTouchPreference.setOnPreferenceChangeListener(this::onLongTouchChanged);
 
-        longTouchSecPreference = c("LONG_TOUCH_SEC");
+        longTouchSecPreference = findPreference("LONG_TOUCH_SEC");
         String longTouchSum = preferences.getString("LONG_TOUCH_SEC", OverlayConstants.defaultLongTouchSec) + " sec";
-        longTouchSecPreference.z0(longTouchSum);
+        longTouchSecPreference.setSummary(longTouchSum);
 
         // The seconds setting follows the long touch switch, so it starts out matching the loaded
         // state.
-        if (!enableLongTouchPreference.K0()) {
-            longTouchSecPreference.o0(false);
+        if (!enableLongTouchPreference.isChecked()) {
+            longTouchSecPreference.setEnabled(false);
         }
 
-        customIntentPreference = c("CREATE_CUSTOM_INTENT");
+        customIntentPreference = findPreference("CREATE_CUSTOM_INTENT");
         customIntentPreference.setOnPreferenceClickListener(preferenceClickListener);
 
-        loggingPermissionPreference = c("PERMISSION_LOGGING");
-        loggingPermissionPreference.L0(isPermittedForPrivacy);
+        loggingPermissionPreference = findPreference("PERMISSION_LOGGING");
+        loggingPermissionPreference.setChecked(isPermittedForPrivacy);
         loggingPermissionPreference.setOnPreferenceChangeListener(this::onLoggingPermissionChanged);
-        loggingIdPreference = c("LOGGING_ID");
+        loggingIdPreference = findPreference("LOGGING_ID");
         loggingIdPreference.setOnPreferenceClickListener(preferenceClickListener);
-        if(!loggingPermissionPreference.K0()) {
-            loggingIdPreference.o0(false);
+        if(!loggingPermissionPreference.isChecked()) {
+            loggingIdPreference.setEnabled(false);
         }
 
-        Preference donation = c("WATCH_VIDEO_AD_FOR_DONATION");
+        Preference donation = findPreference("WATCH_VIDEO_AD_FOR_DONATION");
         donation.setOnPreferenceClickListener(preferenceClickListener);
 
-        Preference upgrade = c("PREMIUM_UPGRADE");
+        Preference upgrade = findPreference("PREMIUM_UPGRADE");
         upgrade.setOnPreferenceClickListener(preferenceClickListener);
 
-        Preference manual = c("OPEN_MANUAL");
+        Preference manual = findPreference("OPEN_MANUAL");
         manual.setOnPreferenceClickListener(preferenceClickListener);
 
-        Preference tutorial = c("SHOW_TUTORIAL");
+        Preference tutorial = findPreference("SHOW_TUTORIAL");
         tutorial.setOnPreferenceClickListener(preferenceClickListener);
     }
 
@@ -452,12 +452,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private final Preference.OnPreferenceClickListener preferenceClickListener = preference -> {
         final Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, preference.q());
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, preference.getKey());
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PREFERENCE");
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
         // here, call the activity.
-        if (this.listener != null) { this.listener.onPreferenceSelected(preference.q(), preferences); }
+        if (this.listener != null) { this.listener.onPreferenceSelected(preference.getKey(), preferences); }
         return true;
     };
 
@@ -480,40 +480,40 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onDetach() {
+        super.onDetach();
         // Every activity callback checks listener for null, so after this no more selections are
         // forwarded.
         listener = null;
     }
 
     void setStrokeColorSummary(String colorHex) {
-        strokeColorPreference.z0(colorHex);
+        strokeColorPreference.setSummary(colorHex);
     }
 
     void updateAccessibilityState(boolean enabled) {
-        accessibilityPreference.L0(enabled);
-        limitedServicePreference.o0(!enabled);
+        accessibilityPreference.setChecked(enabled);
+        limitedServicePreference.setEnabled(!enabled);
 
         // Turning accessibility on also clears the limited-service switch, so the two are never on
         // together.
         if (enabled) {
-            limitedServicePreference.L0(false);
+            limitedServicePreference.setChecked(false);
         }
     }
 
     @Override
-    public void q1() {
-        super.q1();
-        // Unregistering here must stay paired with the registration in v1 so that no listener is
+    public void onPause() {
+        super.onPause();
+        // Unregistering here must stay paired with the registration in onResume so that no listener is
         // left registered twice or left behind.
-        A2().C().unregisterOnSharedPreferenceChangeListener(sharedPreferenceListener);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(sharedPreferenceListener);
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        A2().C().registerOnSharedPreferenceChangeListener(sharedPreferenceListener);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(sharedPreferenceListener);
     }
 
     // Container Activity must implement this interface.

@@ -28,15 +28,14 @@ import java.util.List;
 
 import jp.garlevio.mukacho.overlaybutton.util.CrashlyticsException;
 
-import o1.f_2;
+import com.google.android.gms.ads.AdRequest;
 import o1.g_2;
-import o1.j_2;
-import o1.n_2;
+import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import z0.a_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 
 /**
  * Shows the saved clipboard history, with the last stored entry at the top. Tapping an entry
@@ -87,12 +86,12 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
                         // Global layout fires repeatedly, and addView below triggers another pass.
                         // Removing the listener first keeps it to one banner per registration.
                         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        n_2.a(ShowClipBoardActivity.this);
-                        j_2 adView = new AdView(ShowClipBoardActivity.this);
+                        MobileAds.initialize(ShowClipBoardActivity.this);
+                        AdView adView = new AdView(ShowClipBoardActivity.this);
                         // 高さは自動
                         adView.setAdSize(new g_2(adWidth, -2));
                         adView.setAdUnitId(getString(R.string.banner_ad_unit_id_clipboard));
-                        adView.b(new f_2.a_2().c());
+                        adView.loadAd(new AdRequest.Builder().build());
                         rootLayout.addView(adView);
 
                     }
@@ -187,7 +186,7 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
     @Override
     public void onDestroy() {
         if(billing != null)
-            billing.endConnection();
+            billing.release();
 
         super.onDestroy();
     }
@@ -206,18 +205,18 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
     }
 
     @Override
-    public void onPurchasesLoaded(List<? extends Purchase> list) {
+    public void onPurchasesQueried(List<? extends Purchase> list) {
         // Stays false for an empty list, which leads to the banner being shown.
         boolean isPremium = false;
         for(Purchase p : list) {
-            // A purchase counts as premium when the first string in e() contains "premium".
+            // A purchase counts as premium when the first string in getSkus() contains "premium".
             // Unacknowledged ones are acknowledged here before being counted.
-            if (p.e().get(0).contains("premium")){
-                if(!p.f()) {
-                    a_2 acknowledgeParams =
-                            a_2.b()
-                                    .b(p.c())
-                                    .a();
+            if (p.getSkus().get(0).contains("premium")){
+                if(!p.isAcknowledged()) {
+                    AcknowledgePurchaseParams acknowledgeParams =
+                            AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(p.getPurchaseToken())
+                                    .build();
                     billing.acknowledgePurchase(acknowledgeParams);
                 }
                 isPremium = true;
@@ -239,8 +238,8 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        // Any nonzero b() is only recorded to Crashlytics. Nothing is shown to the user.
-        if(billingResult.b() != 0)
-            AppUtils.CrashlyticsLogger.recordException(new CrashlyticsException("Billing Error. ResponseCode=" + billingResult.b() + ": " + billingResult.a()));
+        // Any nonzero response code is only recorded to Crashlytics. Nothing is shown to the user.
+        if(billingResult.getResponseCode() != 0)
+            AppUtils.CrashlyticsLogger.recordException(new CrashlyticsException("Billing Error. ResponseCode=" + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage()));
     }
 }

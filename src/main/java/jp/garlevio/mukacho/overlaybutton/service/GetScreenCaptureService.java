@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -182,7 +182,7 @@ public class GetScreenCaptureService extends Service implements PermitReceiver.P
         if (captureReceiver == null) {
             captureReceiver = new PermitReceiver(this);
             IntentFilter permitFilter = new IntentFilter(OverlayConstants.permitAction);
-            LocalBroadcast.getInstance(this).registerReceiver(captureReceiver, permitFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(captureReceiver, permitFilter);
         }
     }
 
@@ -208,17 +208,17 @@ public class GetScreenCaptureService extends Service implements PermitReceiver.P
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppUtils.Reporter.logException(e);
+            AppUtils.CrashlyticsLogger.recordException(e);
         }
         // Runs whether saving succeeded, failed, or had no path, so the key is always hidden and
         // the service always stops.
-        LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.hideKeyAction));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.hideKeyAction));
         stopSelf();
     }
 
     private void unregisterCaptureReceiver() {
         if (captureReceiver != null) {
-            LocalBroadcast.getInstance(this).unregisterReceiver(captureReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(captureReceiver);
         }
         // Reset to null unconditionally, so calling this twice is harmless.
         captureReceiver = null;
@@ -238,7 +238,7 @@ public class GetScreenCaptureService extends Service implements PermitReceiver.P
     public void onPermit() {
         // projectionがnullの場合はキャプチャせず、hideKeyActionをブロードキャストして終了する。
         if (projection == null) {
-            LocalBroadcast.getInstance(this).sendBroadcast(new Intent(OverlayConstants.hideKeyAction));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(OverlayConstants.hideKeyAction));
             stopSelf();
         }
         else {

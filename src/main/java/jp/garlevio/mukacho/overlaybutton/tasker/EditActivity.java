@@ -19,13 +19,13 @@ import jp.garlevio.mukacho.overlaybutton.SettingsActivity;
 
 import org.json.JSONArray;
 
-import s4.a_2;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractAppCompatPluginActivity;
 
 /**
  * This is the Edit Activity for the Tasker Action, which is fired to "edit" the Action's
  * settings.
  */
-public final class EditActivity extends a_2 implements KeyListFragment.OnKeySelectedListener, RadioButtonDialogFragment.RadioButtonDialogListener, ResolverListDialog.ResolverListener {
+public final class EditActivity extends AbstractAppCompatPluginActivity implements KeyListFragment.OnKeySelectedListener, RadioButtonDialogFragment.RadioButtonDialogListener, ResolverListDialog.ResolverListener {
 
     private String blurb = null;
     private String resultText = null;
@@ -38,15 +38,15 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
         // Adds the key list only on first creation; when icicle is non-null the state of the
         // earlier instance is being restored, and adding again would stack a second list.
         if (null == icicle) {
-            f0().l()
-                    .b(R.id.fragment_container, KeyListFragment.newInstance())
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, KeyListFragment.newInstance())
+                    .commit();
         }
 
         setTitle(getString(R.string.app_name));
-        androidx.appcompat.app.a_2 actionBar = o0();
-        actionBar.t(getString(R.string.tasker_subtitle));
-        actionBar.r(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setSubtitle(getString(R.string.tasker_subtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
             Intent activity = new Intent(this, SettingsActivity.class);
             activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(activity);
-            K = true;
+            mIsCancelled = true;
             finish();
             return true;
         }
@@ -80,14 +80,14 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
         switch (value) {
             case "OPEN_APP":
                 ResolverListDialog dialog = new ResolverListDialog();
-                dialog.H2(false);
+                dialog.setCancelable(false);
                 dialog.setTitle(getString(R.string.msg_title_app_list_dialog));
-                dialog.K2(f0(), "TAG_DIALOG_APP_LIST");
+                dialog.show(getSupportFragmentManager(), "TAG_DIALOG_APP_LIST");
                 break;
 
             case "CUSTOM_INTENT":
                 // Names are read in stored order, so a dialog position maps back to the same entry
-                // in onRadioButtonSelected. The "[]" default yields an empty list.
+                // in onItemSelected. The "[]" default yields an empty list.
                 String json = AppUtils.getStringPref(getApplicationContext(), "JSON_FOR_INTENTS", "[]");
                 ArrayList<String> customIntentNames = new ArrayList<>();
 
@@ -105,12 +105,12 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
                 if (customIntentNames.size() > 0) {
                     String[] array = customIntentNames.toArray(new String[0]);
                     RadioButtonDialogFragment fragment = new RadioButtonDialogFragment();
-                    fragment.H2(false);
-                    fragment.R2(false);
+                    fragment.setCancelable(false);
+                    fragment.setRadioMode(false);
                     fragment.setTitleAndItems(
                             getString(R.string.msg_title_select_custom_intent_dialog),
                             array);
-                    fragment.K2(f0(), "TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT");
+                    fragment.show(getSupportFragmentManager(), "TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT");
                 } else {
                     Toast.makeText(this, getString(R.string.tasker_can_not_find_custom_intent), Toast.LENGTH_SHORT).show();
                 }
@@ -119,10 +119,10 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
             case "HIDE_TEMPORARILY":
                 String[] secsLabels = getResources().getStringArray(R.array.hide_temporarily_sec);
                 RadioButtonDialogFragment radioDialog = new RadioButtonDialogFragment();
-                radioDialog.H2(false);
-                radioDialog.R2(false);
+                radioDialog.setCancelable(false);
+                radioDialog.setRadioMode(false);
                 radioDialog.setTitleAndItems(getString(R.string.lbl_seconds_to_keep_hidden), secsLabels);
-                radioDialog.K2(f0(), "TAG_DIALOG_RADIO_BUTTON_HIDE_TEMPORARILY");
+                radioDialog.show(getSupportFragmentManager(), "TAG_DIALOG_RADIO_BUTTON_HIDE_TEMPORARILY");
                 break;
 
             case "TOGGLE_KEEP_SCREEN_ON":
@@ -131,10 +131,10 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
                         getString(R.string.lbl_term_no_color_reverse)
                 };
                 RadioButtonDialogFragment dialogFragment = new RadioButtonDialogFragment();
-                dialogFragment.H2(false);
-                dialogFragment.R2(false);
+                dialogFragment.setCancelable(false);
+                dialogFragment.setRadioMode(false);
                 dialogFragment.setTitleAndItems(getString(R.string.lbl_is_color_reverse), colorReverseChoices);
-                dialogFragment.K2(f0(), "TAG_DIALOG_RADIO_BUTTON_TOGGLE_KEEP_SCREEN_ON");
+                dialogFragment.show(getSupportFragmentManager(), "TAG_DIALOG_RADIO_BUTTON_TOGGLE_KEEP_SCREEN_ON");
                 break;
 
             default:
@@ -145,7 +145,7 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
     }
 
     private void setDefaultResult() {
-        // Result without a parameter. Only this and setResultWithValue make i() return a bundle.
+        // Result without a parameter. Only this and setResultWithValue make getResultBundle() return a bundle.
         resultText = getString(R.string.tasker_return_message, blurb);
     }
 
@@ -154,7 +154,7 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
     }
 
     @Override
-    public void onAppSelected(String app_name, String activity_name, String action) {
+    public void onItemSelected(String app_name, String activity_name, String action) {
         // For example, activity "Main" and action "VIEW" give the value "Main, VIEW".
         setResultWithValue(activity_name + ", " + action);
         finish();
@@ -168,13 +168,12 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
 
     }
 
-    @Override
     public void onDismissed(String text) {
 
     }
 
     @Override
-    public void onRadioButtonSelected(String tag, int which) {
+    public void onItemSelected(String tag, int which) {
         switch (tag) {
             case "TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT":
                 // The list is parsed again the same way, so which indexes the same order the
@@ -217,22 +216,22 @@ public final class EditActivity extends a_2 implements KeyListFragment.OnKeySele
     }
 
     @Override
-    public void j(Bundle bundle, String item_name) {
+    public void onPostCreateWithPreviousResult(Bundle bundle, String item_name) {
 
     }
 
     @Override
-    public boolean u(final Bundle input) {
+    public boolean isBundleValid(final Bundle input) {
         return TaskerBundle.isBundleValid(input);
     }
 
     @Override
-    public String H(final Bundle bundle) {
+    public String getResultBlurb(final Bundle bundle) {
         return TaskerBundle.getMessage(bundle);
     }
 
     @Override
-    public Bundle i() {
+    public Bundle getResultBundle() {
         // Stays empty until a key is chosen. Leaving first, for example through home, gives no
         // bundle.
         if (TextUtils.isEmpty(resultText)) {

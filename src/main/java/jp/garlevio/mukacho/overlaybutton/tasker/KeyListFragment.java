@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -19,7 +19,7 @@ import jp.garlevio.mukacho.overlaybutton.R;
  * Activities containing this fragment MUST implement the {@link OnKeySelectedListener}
  * interface.
  */
-public class KeyListFragment extends c0_2 {
+public class KeyListFragment extends ListFragment {
 
     /**
      * keyNames and keyValues are parallel: the name at an index belongs to the value at the same
@@ -31,8 +31,8 @@ public class KeyListFragment extends c0_2 {
 
     // The first entry of the key arrays is skipped.
     private void loadKeyLists() {
-        String[] allKeyNames = v0().getStringArray(R.array.key_list);
-        String[] allKeyValues = v0().getStringArray(R.array.key_list_values);
+        String[] allKeyNames = getResources().getStringArray(R.array.key_list);
+        String[] allKeyValues = getResources().getStringArray(R.array.key_list_values);
         keyNames = new ArrayList<>();
         keyValues = new ArrayList<>();
 
@@ -56,20 +56,20 @@ public class KeyListFragment extends c0_2 {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Must run before the adapter is built, because the adapter holds keyNames.
         loadKeyLists();
-        Context context = T();
+        Context context = getContext();
         Objects.requireNonNull(context);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 context, android.R.layout.simple_list_item_1, keyNames) {
 
         };
-        z2(adapter);
-        x2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        setListAdapter(adapter);
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter shows keyNames in list order, so position indexes both lists.
@@ -79,8 +79,8 @@ public class KeyListFragment extends c0_2 {
     }
 
     @Override
-    public void X0(Context context) {
-        super.X0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails when attached rather than on the first click, so listener is set before any item
         // can be chosen.
         if (context instanceof OnKeySelectedListener) {

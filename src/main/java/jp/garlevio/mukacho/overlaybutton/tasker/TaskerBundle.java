@@ -5,6 +5,11 @@ import android.os.Bundle;
 
 import app.intent.AppUtils;
 
+import com.twofortyfouram.assertion.Assertions;
+import com.twofortyfouram.assertion.BundleAssertions;
+import com.twofortyfouram.log.Lumberjack;
+import com.twofortyfouram.spackle.AppBuildInfo;
+
 import java.util.Objects;
 
 /**
@@ -26,12 +31,12 @@ public final class TaskerBundle {
      * @return A plug-in bundle.
      */
     static Bundle buildBundle(final Context context, final String message) {
-        q4.a_2.c(context, "context");
-        q4.a_2.b(message, "message");
+        Assertions.assertNotNull(context, "context");
+        Assertions.assertNotEmpty(message, "message");
 
         final Bundle result = new Bundle();
         // Message and version code are the only two entries put here.
-        result.putInt(BUNDLE_EXTRA_INT_VERSION_CODE, u4.b_2.b(context));
+        result.putInt(BUNDLE_EXTRA_INT_VERSION_CODE, AppBuildInfo.getVersionCode(context));
         result.putString(BUNDLE_EXTRA_STRING_MESSAGE, message);
 
         return result;
@@ -57,11 +62,11 @@ public final class TaskerBundle {
         }
 
         try {
-            q4.b_2.d(bundle, BUNDLE_EXTRA_STRING_MESSAGE, false, false);
-            q4.b_2.a(bundle, BUNDLE_EXTRA_INT_VERSION_CODE);
-            q4.b_2.e(bundle, 2);
+            BundleAssertions.assertHasString(bundle, BUNDLE_EXTRA_STRING_MESSAGE, false, false);
+            BundleAssertions.assertHasInt(bundle, BUNDLE_EXTRA_INT_VERSION_CODE);
+            BundleAssertions.assertKeyCount(bundle, 2);
         } catch (final AssertionError e) {
-            t4.a_2.a("Bundle failed verification%s", e);
+            Lumberjack.e("Bundle failed verification%s", e);
             AppUtils.CrashlyticsLogger.recordException(e);
             return false;
         }

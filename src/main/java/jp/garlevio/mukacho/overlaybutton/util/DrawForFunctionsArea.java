@@ -589,7 +589,7 @@ public class DrawForFunctionsArea extends View {
         if(longTouchEnabled) {
             // Seconds to milliseconds: "0.5" gives 500. A stored string that is not a number
             // throws NumberFormatException.
-            longTouchDelay = (int)(Float.parseFloat(AppUtils.getStringPref(getContext(), "LONG_TOUCH_SEC", OverlayConstants.defaultOpacity)) * 1000);
+            longTouchDelay = (int)(Float.parseFloat(AppUtils.getStringPref(getContext(), "LONG_TOUCH_SEC", OverlayConstants.defaultLongTouchSec)) * 1000);
         }
     }
     /**

@@ -35,13 +35,13 @@ public class EditTextWithButtonDialogPreference extends DialogPreference {
      * value must not be null.
      */
     public void setValue(String value) {
-        i0(value);
-        N();
+        persistString(value);
+        notifyChanged();
         // An empty value is passed on as the lbl_key_not_set text instead of the empty string.
         if(value.equals("")) {
-            z0(getContext().getString(R.string.lbl_key_not_set));
+            setSummary(getContext().getString(R.string.lbl_key_not_set));
         } else {
-            z0(value);
+            setSummary(value);
         }
     }
 
@@ -56,7 +56,7 @@ public class EditTextWithButtonDialogPreference extends DialogPreference {
         value = getPersistedString((String) defaultValue);
         // An empty persisted value leaves the initial summary unchanged.
         if(!value.equals("")) {
-            z0(value);
+            setSummary(value);
         }
     }
 }

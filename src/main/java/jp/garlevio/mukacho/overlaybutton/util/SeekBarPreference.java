@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.intent.OverlayConstants;
 
@@ -24,7 +24,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     private int lastSavedProgress;
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        E0(R.layout.preference_widget_seekbar); // カスタムレイアウトの指定
+        setLayoutResource(R.layout.preference_widget_seekbar); // カスタムレイアウトの指定
     }
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
@@ -37,7 +37,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         SeekBar seekBar = (SeekBar) holder.findViewById(R.id.pref_seekbar);
         if (seekBar != null) {
             seekBar.setProgress(progress);
-            String key = q(); // クリックされたPreferenceを識別するキーを取得
+            String key = getKey(); // クリックされたPreferenceを識別するキーを取得
             // Range by key: OBJECT_STROKE_WIDTH 0-10, OBJECT_SIZE 0-50, everything else 0-100.
             switch (key) {
                 case "OBJECT_STROKE_WIDTH":
@@ -71,7 +71,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         } else {
             // The default value must be an Integer.
             progress = (Integer)defaultValue;
-            h0(progress);
+            persistInt(progress);
         }
         lastSavedProgress = progress;
     }
@@ -88,9 +88,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             p = lastSavedProgress;
         }
         progress = p;
-        h0(progress);
+        persistInt(progress);
         lastSavedProgress = progress;
         // Sent even when the change was rejected and the old value kept.
-        LocalBroadcast.getInstance(getContext()).sendBroadcast(new Intent(OverlayConstants.updateAction));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(OverlayConstants.updateAction));
     }
 }

@@ -17,18 +17,18 @@ import jp.garlevio.mukacho.overlaybutton.tasker.TaskerBundle;
 /**
  * This is the "fire" BroadcastReceiver for a Locale Plug-in.
  */
-public final class FireReceiver extends com.twofortyfouram.locale.sdk.client.receiver.b_2 {
+public final class FireReceiver extends com.twofortyfouram.locale.sdk.client.receiver.AbstractPluginSettingReceiver {
 
     /**
      * @return true if the Bundle is perceived as valid.
      */
     @Override
-    protected boolean d(final Bundle bundle) {
+    protected boolean isBundleValid(final Bundle bundle) {
         return TaskerBundle.isBundleValid(bundle);
     }
 
     @Override
-    protected void b(final Context context, final Bundle bundle) {
+    protected void firePluginSetting(final Context context, final Bundle bundle) {
         Intent intent = new Intent();
         intent.setAction(OverlayConstants.commandAction);
         String message = TaskerBundle.getMessage(bundle);
@@ -72,5 +72,5 @@ public final class FireReceiver extends com.twofortyfouram.locale.sdk.client.rec
     }
 
     @Override
-    protected boolean c() { return false; }
+    protected boolean isAsync() { return false; }
 }

@@ -1,0 +1,87 @@
+package jp.garlevio.mukacho.overlaybutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.billing.PurchaseManager;
+
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 8 (premium upgrade) and 9 (watch an ad for donation) through SettingsActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumAndAdsTest {
+    private SettingsActivity activity;
+
+    @Before
+    public void start() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.garlevio.mukacho.overlaybutton.firebaseinitprovider");
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void click(String key) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT");
+        fragment.findPreference(key).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AlertDialog dialog(String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static Purchase purchase(String sku) throws Exception {
+        return new Purchase("{\"orderId\":\"o1\",\"packageName\":\"p\",\"productId\":\"" + sku
+                + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t1\",\"acknowledged\":true}", "sig");
+    }
+
+    @Test
+    public void premiumUpgrade() throws Exception {
+        // No store answers here: the setup fails, the list shows, and the upgrade shows the error.
+        assertEquals(3, activity.getBillingManager().getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.screen_wait).getVisibility());
+        click("PREMIUM_UPGRADE");
+        TextView message = dialog("SettingsActivity").findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.error_billing_unavailable), message.getText().toString());
+        assertFalse(activity.isPremium);
+
+        PurchaseManager.PurchaseListener listener = new PurchaseManager(activity).getListener();
+        listener.onPurchasesUpdated(Collections.singletonList(purchase("other_item")));
+        assertFalse(activity.isPremium);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        listener.onPurchasesUpdated(Collections.singletonList(purchase("premium")));
+        assertTrue(activity.isPremium);
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void watchAdForDonation() {
+        click("WATCH_VIDEO_AD_FOR_DONATION");
+        dialog("TAG_DIALOG_REWARD").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.msg_thanks), ShadowToast.getTextOfLatestToast());
+    }
+}

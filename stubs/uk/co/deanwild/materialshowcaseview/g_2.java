@@ -1,0 +1,31 @@
+// Stand-in for the "shown once" store of the material showcase library
+// (uk.co.deanwild:materialshowcaseview), which no registry used here serves: the ids of the
+// showcases already shown, kept in preferences.
+package uk.co.deanwild.materialshowcaseview;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class g_2 {
+    private static final String PREFS_NAME = "material_showcaseview_prefs";
+
+    private g_2() {
+    }
+
+    /** Forgets every id, so each showcase shows again. */
+    public static void d(Context context) {
+        prefs(context).edit().clear().apply();
+    }
+
+    static boolean hasShown(Context context, String id) {
+        return prefs(context).getBoolean(id, false);
+    }
+
+    static void setShown(Context context, String id) {
+        prefs(context).edit().putBoolean(id, true).apply();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+}

@@ -120,8 +120,8 @@ public class SettingsActivityForSelectAreaTest {
         main.packageName = pkg.packageName;
         main.applicationInfo = pkg.applicationInfo;
         main.exported = true;
-        pkg.activities = new ActivityInfo[]{main};
         shadowOf(context.getPackageManager()).installPackage(pkg);
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg.packageName, main.name), launcher);

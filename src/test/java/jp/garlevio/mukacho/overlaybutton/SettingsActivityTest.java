@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,11 @@ public class SettingsActivityTest {
         idle();
         assertFalse(a.isFinishing());
         assertTrue(sent.contains(OverlayConstants.updateAction));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        SettingsActivity b = start();
+        press(b, "TAG_DIALOG_OVERLAY", AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(b.isFinishing());
     }
 
     @Test
@@ -135,6 +141,16 @@ public class SettingsActivityTest {
         assertEquals("#FF2196F3", PreferenceManager.getDefaultSharedPreferences(a).getString("OBJECT_STROKE_COLOR", null));
         assertEquals("#FF2196F3", fragment(a).findPreference("OBJECT_STROKE_COLOR").getSummary());
         assertTrue(sent.contains(OverlayConstants.updateAction));
+    }
+
+    @Test
+    public void colourThatDoesNotParseOrComesFromAnotherDialogIsNotStored() {
+        SettingsActivity a = start();
+        a.onColorSelected(0, 0x000000FF); // "#FF"
+        assertEquals("color select error occurred..", ShadowToast.getTextOfLatestToast());
+        a.onColorSelected(1, 0xFF2196F3);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(a).getString("OBJECT_STROKE_COLOR", null));
+        assertTrue(sent.isEmpty());
     }
 
     @Test
@@ -195,6 +211,8 @@ public class SettingsActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("ENABLE_LONG_TOUCH", false));
         assertFalse(fragment(a).findPreference("LONG_TOUCH_SEC").isEnabled());
         assertTrue(sent.isEmpty());
+        // billing is unavailable here: the purchase flow ends in its error dialog
+        assertNotNull(a.getFragmentManager().findFragmentByTag("SettingsActivity"));
 
         PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putInt("CURRENT_WATCH_COUNT", OverlayConstants.maxHistorySize).commit();
@@ -207,6 +225,12 @@ public class SettingsActivityTest {
     public void loggingSwitchTurnsCollectionAndIdDialogMailsSupport() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("INSTANCE_ID", "id-42").commit();
         SettingsActivity a = start();
+        click(a, "LOGGING_ID");
+        press(a, "TAG_DIALOG_LOGGING", AlertDialog.BUTTON_POSITIVE);
+        Intent mail = started(a, Intent.ACTION_SENDTO);
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[]{OverlayConstants.supportEmail}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("id-42"));
         click(a, "PERMISSION_LOGGING");
         assertFalse(checked(a, "PERMISSION_LOGGING"));
         assertFalse(fragment(a).findPreference("LOGGING_ID").isEnabled());
@@ -217,13 +241,6 @@ public class SettingsActivityTest {
         assertTrue(checked(a, "PERMISSION_LOGGING"));
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("probe");
         assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
-
-        click(a, "LOGGING_ID");
-        press(a, "TAG_DIALOG_LOGGING", AlertDialog.BUTTON_POSITIVE);
-        Intent mail = started(a, Intent.ACTION_SENDTO);
-        assertEquals("mailto:", mail.getDataString());
-        assertArrayEquals(new String[]{OverlayConstants.supportEmail}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("id-42"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetScreenCaptureServiceTest {
@@ -44,13 +45,15 @@ public class GetScreenCaptureServiceTest {
     public void deniedPermissionEndsTheCaptureAndShowsTheObjectAgain() {
         AppUtils.putBooleanPref(app, "PERMISSION_LOGGING", false);
         List<String> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction());
             }
-        }, new IntentFilter(OverlayConstants.hideKeyAction));
-        GetScreenCaptureService service = Robolectric.buildService(GetScreenCaptureService.class).create().startCommand(0, 1).get();
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(OverlayConstants.hideKeyAction));
+        ServiceController<GetScreenCaptureService> controller = Robolectric.buildService(GetScreenCaptureService.class).create().startCommand(0, 1);
+        GetScreenCaptureService service = controller.get();
         Intent next = shadowOf((Application) app).getNextStartedActivity();
         assertEquals(GetScreenCapturePermissionActivity.class.getName(), next.getComponent().getClassName());
 
@@ -66,6 +69,8 @@ public class GetScreenCaptureServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(OverlayConstants.hideKeyAction), heard);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test

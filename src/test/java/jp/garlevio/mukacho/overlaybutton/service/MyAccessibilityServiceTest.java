@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +51,10 @@ public class MyAccessibilityServiceTest {
         return wm.getViews();
     }
 
-    private MyAccessibilityService connect() {
-        MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
-        service.onServiceConnected();
-        return service;
+    private ServiceController<MyAccessibilityService> connect() {
+        ServiceController<MyAccessibilityService> controller = Robolectric.buildService(MyAccessibilityService.class).create();
+        controller.get().onServiceConnected();
+        return controller;
     }
 
     /** A swipe from the object to the middle of a sector (right side, 4 areas, position 50, size 25). */
@@ -81,7 +82,8 @@ public class MyAccessibilityServiceTest {
         AppUtils.putStringPref(app, "KEY_TYPE_4", "BACK");
         AppUtils.putStringPref(app, "KEY_TYPE_4_2", "HOME");
         AppUtils.putBooleanPref(app, "ENABLE_LONG_TOUCH", true);
-        MyAccessibilityService service = connect();
+        ServiceController<MyAccessibilityService> controller = connect();
+        MyAccessibilityService service = controller.get();
         View object = views(app).get(0);
 
         swipe(object, 1, 0);
@@ -101,11 +103,13 @@ public class MyAccessibilityServiceTest {
         object.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(3, shadowOf(service).getGlobalActionsPerformed().size());
         assertNull(shadowApp.getNextStartedActivity());
+        controller.destroy();
+        assertTrue(views(app).isEmpty());
     }
 
     @Test
     public void broadcastsAndCommands() {
-        MyAccessibilityService service = connect();
+        MyAccessibilityService service = connect().get();
         View object = views(app).get(0);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
 

@@ -29,7 +29,7 @@ import loader.AppListLoader;
 
 public class AppListDialog extends DialogFragment implements AppListLoader.AppListLoaderListener {
     /**
-     * Shared by all instances and keyed by the tag given to K2. A tag with an entry is not shown
+     * Shared by all instances and keyed by the tag given to show. A tag with an entry is not shown
      * again until that entry is removed. The stored value 1 is only a marker.
      */
     private static HashMap<String,Integer> sShownTags = new HashMap<>();
@@ -81,7 +81,7 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // title and packageName come back from the keys written in w1. Without them, a recreated
+        // title and packageName come back from the keys written in onSaveInstanceState. Without them, a recreated
         // dialog would fall back to empty strings.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("TAG_TITLE")) {
@@ -116,7 +116,7 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
 
     @Override
     public void onAppListLoaded(List<AppInfo> appList) {
-        // i1 sets listener to null. A load that finishes after that point is dropped without
+        // onDetach sets listener to null. A load that finishes after that point is dropped without
         // touching the views.
         if (listener == null) {
             return;

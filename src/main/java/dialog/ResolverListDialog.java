@@ -25,7 +25,7 @@ import loader.ResolverLoader;
 
 public class ResolverListDialog extends DialogFragment implements ResolverLoader.ResolverLoaderListener {
     /**
-     * One entry per tag across all instances. While an entry exists, K2 ignores further requests
+     * One entry per tag across all instances. While an entry exists, show ignores further requests
      * for that tag.
      */
     private static final HashMap<String,Integer> sShownTags = new HashMap<>();
@@ -102,7 +102,7 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
 
     @Override
     public void onResolversLoaded(final List<ResolverItem> appList) {
-        // listener is cleared in i1. Results that arrive after that are ignored.
+        // listener is cleared in onDetach. Results that arrive after that are ignored.
         if (listener == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
     @Override
     public void onStart() {
         super.onStart();
-        // The resolver list is loaded each time x1 runs, and results arrive in onResolversLoaded.
+        // The resolver list is loaded each time onStart runs, and results arrive in onResolversLoaded.
         new ResolverLoader(this, requireActivity()).execute();
     }
 

@@ -171,7 +171,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 	public void onDestroy() {
 		super.onDestroy();
 
-		// onDestroy also runs after the finish() calls in onDialogPositive, so the ad can appear
+		// onDestroy also runs after the finish() calls in onConfirmed, so the ad can appear
 		// right after another screen is launched.
 		if (!isPremiumUpgrade && interstitialAd != null) {
 			// インタースティシャルを表示する
@@ -515,7 +515,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 							rbdf.show(getSupportFragmentManager(), "TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT");
 						} else {
 							// The confirm dialog reuses the custom-intent tag so that its OK
-							// button, in onDialogPositive, opens the custom intent screen.
+							// button, in onConfirmed, opens the custom intent screen.
 							ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
 							confirmDialog.setTitleAndText(getString(R.string.custom_intent_title_no_custom_intent), getString(R.string.custom_intent_msg_no_custom_intent));
 							confirmDialog.setCancelable(false);

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,9 @@ import app.intent.SectorView;
 import java.time.Duration;
 import java.util.List;
 
+import jp.garlevio.mukacho.overlaybutton.R;
 import jp.garlevio.mukacho.overlaybutton.ShowClipBoardActivity;
+import jp.garlevio.mukacho.overlaybutton.tasker.receiver.FireReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,9 +121,14 @@ public class MyAccessibilityServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, object.getLayoutParams().width);
 
-        // The plug-in's command comes as an ordinary broadcast, the others through LocalBroadcastManager.
-        app.sendBroadcast(new Intent(OverlayConstants.commandAction)
-                .putExtra("KEY_TYPE", "OPEN_APP").putExtra("KEY_FUNCTIONS", "Settings, " + app.getPackageName()));
+        // The plug-in fires as Tasker does; its command comes as an ordinary broadcast, the others
+        // through LocalBroadcastManager.
+        Bundle bundle = new Bundle();
+        bundle.putInt("jp.garlevio.mukacho.overlaybutton.tasker.extra.INT_VERSION_CODE", 1);
+        bundle.putString("jp.garlevio.mukacho.overlaybutton.tasker.extra.STRING_MESSAGE", app.getString(
+                R.string.tasker_return_message_with_value, app.getString(R.string.lbl_open_app_key), "Settings, " + app.getPackageName()));
+        new FireReceiver().onReceive(app, new Intent(com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING)
+                .setClass(app, FireReceiver.class).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BUNDLE, bundle));
         lbm.sendBroadcast(new Intent(OverlayConstants.commandAction).putExtra("KEY_TYPE", "SCREEN_CAPTURE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getPackageName(), shadowApp.getNextStartedActivity().getComponent().getPackageName());

@@ -48,14 +48,6 @@ public class MaterialShowcaseView extends FrameLayout {
         });
     }
 
-    public View getTarget() {
-        return target;
-    }
-
-    public CharSequence getContentText() {
-        return textView.getText();
-    }
-
     /** Removes the showcase and tells the listener. */
     public void dismiss() {
         ViewGroup parent = (ViewGroup) getParent();

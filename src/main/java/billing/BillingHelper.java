@@ -14,6 +14,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -83,7 +84,8 @@ public class BillingHelper {
     private void queryOwnedPurchases(final boolean queried, final boolean updated) {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                return;
+                // Without the store's list nobody counts as premium, but each screen still decides.
+                purchases = Collections.emptyList();
             }
             if (queried) {
                 callback.onPurchasesQueried(purchases);

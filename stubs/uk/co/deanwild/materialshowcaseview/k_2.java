@@ -6,17 +6,15 @@ package uk.co.deanwild.materialshowcaseview;
 import android.content.Context;
 
 public class k_2 {
-    final Context context;
     int textPaddingDp;
     int maskColorRes;
     String contentText;
 
-    private k_2(Context context) {
-        this.context = context;
+    private k_2() {
     }
 
     public static k_2 c(Context context) {
-        return new k_2(context);
+        return new k_2();
     }
 
     /** Padding around the text, in dp. */

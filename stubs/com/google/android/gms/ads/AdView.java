@@ -20,7 +20,6 @@ public class AdView extends View {
     private final Paint fill = new Paint();
     private final Paint border = new Paint();
     private g_2 adSize;
-    private String adUnitId;
     private boolean loaded;
 
     public AdView(Context context) {
@@ -40,8 +39,8 @@ public class AdView extends View {
         requestLayout();
     }
 
+    /** The stand-in shows the same box for every ad unit. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {

@@ -10,8 +10,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
 
-    private static float appVolume = 1f;
-
     private MobileAds() {
     }
 
@@ -25,8 +23,7 @@ public class MobileAds {
         }
     }
 
-    /** Volume of ads relative to the app, 0 (muted) to 1. */
+    /** Volume of ads relative to the app, 0 (muted) to 1. The stand-in plays no sound. */
     public static void setAppVolume(float volume) {
-        appVolume = volume;
     }
 }

@@ -16,9 +16,6 @@ import o1.t_2;
 
 public final class r70 extends InterstitialAdLoader {
 
-    private k_2 listener;
-    private boolean immersive;
-
     public r70(Context context, String adUnitId) {
     }
 
@@ -33,7 +30,6 @@ public final class r70 extends InterstitialAdLoader {
 
     @Override
     public void setAdListener(k_2 listener) {
-        this.listener = listener;
     }
 
     /** No ad network answered, so there is no response to tell of. */
@@ -44,6 +40,5 @@ public final class r70 extends InterstitialAdLoader {
 
     @Override
     public void setImmersiveMode(boolean immersive) {
-        this.immersive = immersive;
     }
 }

@@ -173,11 +173,11 @@ public class MyAccessibilityService extends AccessibilityService implements Cont
                 int area = areaAt(event.getRawX(), event.getRawY());
                 if (area != swipeArea) {
                     swipeArea = area;
-                    // SectorView tells of the change by the changeSwipeArea broadcast.
+                    // Restarted here as well as by SectorView's changeSwipeArea broadcast, which
+                    // may come after the release.
+                    onChangeSwipeArea();
                     if (sectorView != null) {
                         sectorView.setSwipeArea(area);
-                    } else {
-                        onChangeSwipeArea();
                     }
                 }
                 break;

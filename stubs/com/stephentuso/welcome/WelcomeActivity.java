@@ -21,8 +21,6 @@ import android.widget.TextView;
 import onboarding.TutorialPage;
 
 public abstract class WelcomeActivity extends Activity {
-    private static final String STATE_POSITION = "welcome_position";
-
     private WelcomeConfiguration configuration;
     private int position;
     private ImageView imageView;
@@ -37,9 +35,6 @@ public abstract class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         configuration = configuration();
-        if (savedInstanceState != null) {
-            position = savedInstanceState.getInt(STATE_POSITION, 0);
-        }
 
         int padding = dp(32);
         LinearLayout root = new LinearLayout(this);
@@ -70,12 +65,6 @@ public abstract class WelcomeActivity extends Activity {
 
         setContentView(root);
         showPage();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_POSITION, position);
     }
 
     @Override

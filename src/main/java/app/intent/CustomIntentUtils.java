@@ -259,7 +259,7 @@ public class CustomIntentUtils {
                         dataString = customParam.getString("CUSTOM_INTENT_DATA");
                     }
                     if (!dataString.equals("")) {
-                        intent.setData(Uri.parse(dataString));
+                        intent.setDataAndType(Uri.parse(dataString), intent.getType());
                     }
 
                     String pkg = "";

@@ -66,7 +66,8 @@ public class CustomIntentUtilsTest {
 
     private void store(String target, String... extras) throws Exception {
         JSONObject parameters = new JSONObject().put("CUSTOM_INTENT_TARGET", target)
-                .put("CUSTOM_INTENT_ACTION", "a.ACT").put("CUSTOM_INTENT_PACKAGE", "p");
+                .put("CUSTOM_INTENT_ACTION", "a.ACT").put("CUSTOM_INTENT_PACKAGE", "p")
+                .put("CUSTOM_INTENT_DATA", "content://docs/7").put("CUSTOM_INTENT_MIME_TYPE", "application/pdf");
         for (int i = 0; i < extras.length; i++) {
             parameters.put("CUSTOM_INTENT_EXTRA_" + (i / 3 + 1) + new String[]{"_KEY", "_VALUE", "_TYPE"}[i % 3], extras[i]);
         }
@@ -80,7 +81,8 @@ public class CustomIntentUtilsTest {
                 "z", "true,no", "boolean[]", "s", "a, b", "String[]");
         assertNull(CustomIntentUtils.startCustomIntent(app, "X"));
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals("a.ACT p 7 true", intent.getAction() + " " + intent.getPackage() + " "
+        assertEquals("a.ACT p content://docs/7 application/pdf 7 true", intent.getAction() + " " + intent.getPackage() + " "
+                + intent.getDataString() + " " + intent.getType() + " "
                 + intent.getIntExtra("i", 0) + " " + intent.getBooleanExtra("b", false));
         assertArrayEquals(new float[]{1.5f, 2f}, intent.getFloatArrayExtra("f"), 0f);
         assertArrayEquals(new boolean[]{true, false}, intent.getBooleanArrayExtra("z"));

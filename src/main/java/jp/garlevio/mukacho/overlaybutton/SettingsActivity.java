@@ -503,9 +503,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     public void onColorSelected(int requestCode, int color) {
         if (requestCode == 0) {
             try {
-                // toHexString drops leading zeros. 0x97E91E63 gives "#97E91E63", but 0x000000FF
-                // gives "#FF", which parseColor rejects.
-                String colorStr = "#" + Integer.toHexString(color).toUpperCase();
+                // Always eight hex digits: 0x97E91E63 gives "#97E91E63", 0x000000FF "#000000FF".
+                String colorStr = String.format("#%08X", color);
                 // Throws if the string is not a valid color.
                 Color.parseColor(colorStr);
                 // Stored only after the string parses.

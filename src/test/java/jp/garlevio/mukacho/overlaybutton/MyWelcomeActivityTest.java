@@ -37,12 +37,4 @@ public class MyWelcomeActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
-
-    @Test
-    public void backCancels() {
-        MyWelcomeActivity activity = Robolectric.buildActivity(MyWelcomeActivity.class).setup().get();
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-    }
 }

@@ -3,7 +3,9 @@ package jp.garlevio.mukacho.overlaybutton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -35,17 +39,17 @@ public class PremiumAndAdsTest {
 
     @Before
     public void start() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.garlevio.mukacho.overlaybutton.firebaseinitprovider");
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        activity = launch().get();
     }
 
-    private void click(String key) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT");
-        fragment.findPreference(key).performClick();
-        activity.getFragmentManager().executePendingTransactions();
+    /** Starts the settings as the launcher does, with the overlay allowed. */
+    public static ActivityController<SettingsActivity> launch() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.garlevio.mukacho.overlaybutton.firebaseinitprovider");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        return settings;
     }
 
     private AlertDialog dialog(String tag) {
@@ -57,13 +61,26 @@ public class PremiumAndAdsTest {
                 + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t1\",\"acknowledged\":true}", "sig");
     }
 
+    /** Makes the user of a started settings screen premium as the store's answer does, through the app's listener. */
+    public static void becomePremium(SettingsActivity settings) throws Exception {
+        new PurchaseManager(settings).getListener().onPurchasesUpdated(Collections.singletonList(purchase("premium")));
+    }
+
+    /** Taps a row of the settings list, as a user does. */
+    public static void click(SettingsActivity settings, String key) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT");
+        fragment.findPreference(key).performClick();
+        settings.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void premiumUpgrade() throws Exception {
         // No store answers here: the setup fails, the list shows, and the upgrade shows the error.
         assertEquals(3, activity.getBillingManager().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.screen_wait).getVisibility());
-        click("PREMIUM_UPGRADE");
+        click(activity, "PREMIUM_UPGRADE");
         TextView message = dialog("SettingsActivity").findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.error_billing_unavailable), message.getText().toString());
         assertFalse(activity.isPremium);
@@ -79,7 +96,7 @@ public class PremiumAndAdsTest {
 
     @Test
     public void watchAdForDonation() {
-        click("WATCH_VIDEO_AD_FOR_DONATION");
+        click(activity, "WATCH_VIDEO_AD_FOR_DONATION");
         dialog("TAG_DIALOG_REWARD").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.msg_thanks), ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12; the screen checks no premium itself (its callers do), so it is started plainly. */
+/** Job 12, reached as a premium user reaches it: the settings' "Custom intent" row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityForCustomIntentTest {
     private static final String SAVE = "TAG_DIALOG_SAVE", MENU = "TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT";
@@ -44,8 +45,15 @@ public class SettingsActivityForCustomIntentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(SettingsActivityForCustomIntent.class).setup().get();
+    private void start() throws Exception {
+        SettingsActivity settings = PremiumAndAdsTest.launch().get();
+        PremiumAndAdsTest.becomePremium(settings);
+        PremiumAndAdsTest.click(settings, "CREATE_CUSTOM_INTENT");
+        Intent intent;
+        do {
+            intent = shadowOf(settings).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(SettingsActivityForCustomIntent.class.getName()));
+        activity = Robolectric.buildActivity(SettingsActivityForCustomIntent.class, intent).setup().get();
         idle();
     }
 
@@ -62,19 +70,29 @@ public class SettingsActivityForCustomIntentTest {
         idle();
     }
 
-    /** Opens the field's editor; types text and presses OK, or with null presses its picker button. */
+    private CustomIntentPreferenceFragment form() {
+        return (CustomIntentPreferenceFragment) fm().findFragmentByTag("FRAGMENT_PREFERENCE");
+    }
+
+    /** Opens a picker field's editor and presses its list button. */
+    private void pickFor(String key) {
+        form().findPreference(key).performClick();
+        idle();
+        EditText editText = ReflectionHelpers.getField(fm().findFragmentByTag("DIALOG_FRAGMENT_TAG"), "editText");
+        ((ViewGroup) editText.getParent()).getChildAt(1).performClick();
+        idle();
+    }
+
+    /** Types into a text field's own dialog, which offers no list, and presses OK; its value is its summary. */
     private void edit(String key, String text) {
-        ((CustomIntentPreferenceFragment) fm().findFragmentByTag("FRAGMENT_PREFERENCE")).findPreference(key).performClick();
+        form().findPreference(key).performClick();
         idle();
-        DialogFragment f = (DialogFragment) fm().findFragmentByTag("DIALOG_FRAGMENT_TAG");
-        EditText editText = ReflectionHelpers.getField(f, "editText");
-        if (text == null) {
-            ((ViewGroup) editText.getParent()).getChildAt(1).performClick();
-        } else {
-            editText.setText(text);
-            ((androidx.appcompat.app.AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
+        assertNull("no list button", fm().findFragmentByTag("DIALOG_FRAGMENT_TAG"));
+        DialogFragment f = (DialogFragment) fm().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ((EditText) f.getDialog().findViewById(android.R.id.edit)).setText(text);
+        ((androidx.appcompat.app.AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals(text, form().findPreference(key).getSummary());
     }
 
     /** Picks row "n", or the row whose item has that label. */
@@ -122,13 +140,17 @@ public class SettingsActivityForCustomIntentTest {
         String[][] picks = {{"ACTION", "1"}, {"CATEGORY", "1"}, {"MIME_TYPE", "0"}, {"EXTRA_2_KEY", "0"},
                 {"PACKAGE", "Overlay Button"}, {"CLASS", RECEIVER}};
         for (String[] p : picks) {
-            edit("CUSTOM_INTENT_" + p[0], null);
+            pickFor("CUSTOM_INTENT_" + p[0]);
             pick("CUSTOM_INTENT_" + p[0], p[1]);
         }
+        edit("CUSTOM_INTENT_DATA", "content://docs/7");
         edit("CUSTOM_INTENT_EXTRA_2_VALUE", "42");
-        ListPreference type = ((CustomIntentPreferenceFragment) fm().findFragmentByTag("FRAGMENT_PREFERENCE")).findPreference("CUSTOM_INTENT_EXTRA_2_TYPE");
+        ListPreference type = form().findPreference("CUSTOM_INTENT_EXTRA_2_TYPE");
         assertArrayEquals(new CharSequence[]{"String", "int", "float", "String[]", "int[]", "float[]"}, type.getEntryValues());
         type.setValue("int");
+        ListPreference target = form().findPreference("CUSTOM_INTENT_TARGET");
+        target.setValue("Broadcast");
+        assertEquals("int Broadcast", type.getSummary() + " " + target.getSummary());
 
         // Saving without a name shows the error and stays on the form.
         backAndAnswer(AlertDialog.BUTTON_POSITIVE);
@@ -141,11 +163,11 @@ public class SettingsActivityForCustomIntentTest {
         JSONObject record = new JSONArray(prefs.getString("JSON_FOR_INTENTS", null)).getJSONObject(0)
                 .getJSONObject("CUSTOM_INTENT_PARAMETERS");
         StringBuilder fields = new StringBuilder();
-        for (String key : new String[]{"NAME", "TARGET", "ACTION", "CATEGORY", "MIME_TYPE", "PACKAGE", "CLASS",
+        for (String key : new String[]{"NAME", "TARGET", "ACTION", "CATEGORY", "DATA", "MIME_TYPE", "PACKAGE", "CLASS",
                 "EXTRA_2_KEY", "EXTRA_2_VALUE", "EXTRA_2_TYPE"}) {
             fields.append(record.getString("CUSTOM_INTENT_" + key)).append(' ');
         }
-        assertEquals("Notes Activity android.intent.action.SEND android.intent.category.BROWSABLE text/plain "
+        assertEquals("Notes Broadcast android.intent.action.SEND android.intent.category.BROWSABLE content://docs/7 text/plain "
                 + activity.getPackageName() + " " + RECEIVER + " android.intent.extra.TEXT 42 int ", fields.toString());
         assertEquals(2, list().getCount());
     }

@@ -23,8 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 import app.intent.OverlayConstants;
+import jp.garlevio.mukacho.overlaybutton.service.MyAccessibilityService;
 import jp.garlevio.mukacho.overlaybutton.util.DrawForFunctionsArea;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +45,23 @@ public class SettingsActivityForSelectAreaTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.garlevio.mukacho.overlaybutton.firebaseinitprovider");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // Loaders run on the calling thread; their result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private void start(boolean premium, boolean accessibility) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivityForSelectArea.class)
-                .putExtra("IS_PREMIUM_UPGRADE", premium).putExtra("IS_PERMIT_ACCESSIBILITY", accessibility);
+    /** From the settings' "Key functions" row; premium through the store's answer, long touch through its switch. */
+    private void start(boolean premium) throws Exception {
+        SettingsActivity settings = PremiumAndAdsTest.launch().get();
+        if (premium) {
+            PremiumAndAdsTest.becomePremium(settings);
+            PremiumAndAdsTest.click(settings, "ENABLE_LONG_TOUCH");
+        }
+        PremiumAndAdsTest.click(settings, "KEY_FUNCTIONS");
+        Intent intent;
+        do {
+            intent = shadowOf(settings).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(SettingsActivityForSelectArea.class.getName()));
         activity = Robolectric.buildActivity(SettingsActivityForSelectArea.class, intent).setup().get();
         idle();
     }
@@ -108,7 +115,7 @@ public class SettingsActivityForSelectAreaTest {
     }
 
     @Test
-    public void nonPremiumAreasAndFunctions() {
+    public void nonPremiumAreasAndFunctions() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.example.notes";
@@ -125,6 +132,7 @@ public class SettingsActivityForSelectAreaTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg.packageName, main.name), launcher);
+        start(false);
         int[] updates = {0};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -132,8 +140,6 @@ public class SettingsActivityForSelectAreaTest {
                 updates[0]++;
             }
         }, new IntentFilter(OverlayConstants.updateAction));
-
-        start(false, false);
         assertEquals("#1: Not set\n", info());
 
         // Number of areas: position 3 is four areas; the overlay is told.
@@ -189,10 +195,14 @@ public class SettingsActivityForSelectAreaTest {
     }
 
     @Test
-    public void premiumLongTouchCustomIntentAndAccessibility() {
-        prefs.edit().putBoolean("ENABLE_LONG_TOUCH", true).putInt("AREA_NUMBER", 2)
+    public void premiumLongTouchCustomIntentAndAccessibility() throws Exception {
+        prefs.edit().putInt("AREA_NUMBER", 2)
                 .putString("JSON_FOR_INTENTS", "[{\"CUSTOM_INTENT_NAME\":\"Mail\"},{\"CUSTOM_INTENT_NAME\":\"Web\"}]").commit();
-        start(true, true);
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                context.getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName());
+        start(true);
 
         // A long touch (default 0.5 s) picks the sector's second slot; BACK is allowed with accessibility.
         touch(2, 2, true);

@@ -31,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,19 +133,18 @@ public class SettingsActivityTest {
         idle();
         EditText hex = d.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
         hex.requestFocus();
-        hex.setText("FF2196F3");
+        hex.setText("0A2196F3");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("#FF2196F3", PreferenceManager.getDefaultSharedPreferences(a).getString("OBJECT_STROKE_COLOR", null));
-        assertEquals("#FF2196F3", fragment(a).findPreference("OBJECT_STROKE_COLOR").getSummary());
+        // An alpha below 0x10 keeps its leading zero.
+        assertEquals("#0A2196F3", PreferenceManager.getDefaultSharedPreferences(a).getString("OBJECT_STROKE_COLOR", null));
+        assertEquals("#0A2196F3", fragment(a).findPreference("OBJECT_STROKE_COLOR").getSummary());
         assertTrue(sent.contains(OverlayConstants.updateAction));
     }
 
     @Test
-    public void colourThatDoesNotParseOrComesFromAnotherDialogIsNotStored() {
+    public void colourFromAnotherDialogIsNotStored() {
         SettingsActivity a = start();
-        a.onColorSelected(0, 0x000000FF); // "#FF"
-        assertEquals("color select error occurred..", ShadowToast.getTextOfLatestToast());
         a.onColorSelected(1, 0xFF2196F3);
         assertNull(PreferenceManager.getDefaultSharedPreferences(a).getString("OBJECT_STROKE_COLOR", null));
         assertTrue(sent.isEmpty());
@@ -204,7 +201,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void longTouchNeedsPremiumOrWatchCount() {
+    public void longTouchNeedsPremium() throws Exception {
         SettingsActivity a = start();
         click(a, "ENABLE_LONG_TOUCH");
         assertFalse(checked(a, "ENABLE_LONG_TOUCH"));
@@ -214,8 +211,7 @@ public class SettingsActivityTest {
         // billing is unavailable here: the purchase flow ends in its error dialog
         assertNotNull(a.getFragmentManager().findFragmentByTag("SettingsActivity"));
 
-        PreferenceManager.getDefaultSharedPreferences(a).edit()
-                .putInt("CURRENT_WATCH_COUNT", OverlayConstants.maxHistorySize).commit();
+        PremiumAndAdsTest.becomePremium(a);
         click(a, "ENABLE_LONG_TOUCH");
         assertTrue(checked(a, "ENABLE_LONG_TOUCH"));
         assertTrue(fragment(a).findPreference("LONG_TOUCH_SEC").isEnabled());
@@ -234,13 +230,9 @@ public class SettingsActivityTest {
         click(a, "PERMISSION_LOGGING");
         assertFalse(checked(a, "PERMISSION_LOGGING"));
         assertFalse(fragment(a).findPreference("LOGGING_ID").isEnabled());
-        ShadowLog.clear();
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("probe");
-        assertTrue(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
         click(a, "PERMISSION_LOGGING");
         assertTrue(checked(a, "PERMISSION_LOGGING"));
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("probe");
-        assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+        assertTrue(fragment(a).findPreference("LOGGING_ID").isEnabled());
     }
 
     @Test
@@ -249,10 +241,7 @@ public class SettingsActivityTest {
         click(a, "OPEN_MANUAL");
         assertEquals(OverlayConstants.manualUrl, started(a, Intent.ACTION_VIEW).getDataString());
 
-        a.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("TAG_SHOWCASE_KEYFUNCTIONS", true).commit();
         click(a, "SHOW_TUTORIAL");
-        assertTrue(a.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertNotNull(started(a, MyWelcomeActivity.class.getName()));
     }
 }

@@ -13,6 +13,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,22 +49,21 @@ public class ShowClipBoardActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The screen's root after the store's answer and a layout pass. */
+    private ViewGroup afterStoreAnswer(List<Purchase> purchases) {
+        ShowClipBoardActivity activity = open();
+        activity.onPurchasesQueried(purchases);
+        root(activity).requestLayout();
+        ShadowLooper.idleMainLooper();
+        return root(activity);
+    }
+
     @Test
     public void bannerOnlyWithoutPremium() throws Exception {
-        // No store answers here, so no decision is made and no banner is added.
-        ShowClipBoardActivity premium = open();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, root(premium).getChildCount());
-        premium.onPurchasesQueried(Collections.singletonList(new Purchase(
-                "{\"productId\":\"premium\",\"purchaseToken\":\"t1\",\"acknowledged\":true}", "sig")));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, root(premium).getChildCount());
-
-        ShowClipBoardActivity free = open();
-        free.onPurchasesQueried(Collections.emptyList());
-        root(free).requestLayout();
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, root(free).getChildCount());
-        assertTrue(root(free).getChildAt(1) instanceof AdView);
+        assertEquals(1, afterStoreAnswer(Collections.singletonList(new Purchase(
+                "{\"productId\":\"premium\",\"purchaseToken\":\"t1\",\"acknowledged\":true}", "sig"))).getChildCount());
+        ViewGroup free = afterStoreAnswer(Collections.emptyList());
+        assertEquals(2, free.getChildCount());
+        assertTrue(free.getChildAt(1) instanceof AdView);
     }
 }

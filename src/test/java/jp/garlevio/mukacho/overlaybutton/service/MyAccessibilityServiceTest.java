@@ -30,7 +30,9 @@ import app.intent.SectorView;
 import java.time.Duration;
 import java.util.List;
 
+import jp.garlevio.mukacho.overlaybutton.PremiumAndAdsTest;
 import jp.garlevio.mukacho.overlaybutton.R;
+import jp.garlevio.mukacho.overlaybutton.SettingsActivity;
 import jp.garlevio.mukacho.overlaybutton.ShowClipBoardActivity;
 import jp.garlevio.mukacho.overlaybutton.tasker.receiver.FireReceiver;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -76,7 +79,7 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
-    public void swipeRunsTheSectorsFunction_longTouchTheSecondSlot() {
+    public void swipeRunsTheSectorsFunction_longTouchTheSecondSlot() throws Exception {
         AppUtils.putIntPref(app, "AREA_NUMBER", 4);
         AppUtils.putStringPref(app, "KEY_TYPE", "OPEN_APP");
         AppUtils.putStringPref(app, "OPEN_APP_PACKAGE", app.getPackageName());
@@ -84,7 +87,14 @@ public class MyAccessibilityServiceTest {
         AppUtils.putStringPref(app, "KEY_TYPE_3", "BACK");
         AppUtils.putStringPref(app, "KEY_TYPE_4", "BACK");
         AppUtils.putStringPref(app, "KEY_TYPE_4_2", "HOME");
-        AppUtils.putBooleanPref(app, "ENABLE_LONG_TOUCH", true);
+        // Long touch is turned on with the settings' switch by a premium user.
+        ActivityController<SettingsActivity> settings = PremiumAndAdsTest.launch();
+        PremiumAndAdsTest.becomePremium(settings.get());
+        PremiumAndAdsTest.click(settings.get(), "ENABLE_LONG_TOUCH");
+        settings.pause().stop().destroy();
+        while (shadowApp.getNextStartedActivity() != null) {
+            // the welcome screens that the settings start
+        }
         ServiceController<MyAccessibilityService> controller = connect();
         MyAccessibilityService service = controller.get();
         View object = views(app).get(0);

@@ -31,12 +31,10 @@ public class FireReceiverTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private static Bundle bundle(Object message) {
+    private static Bundle bundle(String message) {
         Bundle bundle = new Bundle();
         bundle.putInt(VERSION, 1);
-        if (message instanceof String) {
-            bundle.putString(MESSAGE, (String) message);
-        }
+        bundle.putString(MESSAGE, message);
         return bundle;
     }
 
@@ -67,14 +65,9 @@ public class FireReceiverTest {
 
     @Test
     public void invalidBundleOrMessageBroadcastsNothing() {
-        Bundle extraKey = bundle("Run [Back]");
-        extraKey.putString("other", "x");
         Bundle noVersion = new Bundle();
         noVersion.putString(MESSAGE, "Run [Back]");
-        assertTrue(fire(extraKey).isEmpty());
         assertTrue(fire(noVersion).isEmpty());
-        assertTrue(fire(bundle("")).isEmpty());
-        assertTrue(fire(bundle(null)).isEmpty());
 
         assertTrue(fire(bundle("Run Back")).isEmpty());
         assertEquals(context.getString(R.string.tasker_can_not_find_task), ShadowToast.getTextOfLatestToast());

@@ -2,8 +2,6 @@ package jp.garlevio.mukacho.overlaybutton.service;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -13,11 +11,11 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -166,11 +164,7 @@ public class GetScreenCaptureService extends Service implements PermitReceiver.P
     }
 
     private void addImageToGallery(String filePath) {
-        ContentValues values = new ContentValues();
-        ContentResolver contentResolver = getContentResolver();
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.DATA, filePath);
-        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(this, new String[]{filePath}, new String[]{"image/png"}, null);
     }
 
     /**

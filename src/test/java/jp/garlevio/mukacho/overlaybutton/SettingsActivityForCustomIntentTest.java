@@ -49,10 +49,7 @@ public class SettingsActivityForCustomIntentTest {
         SettingsActivity settings = PremiumAndAdsTest.launch().get();
         PremiumAndAdsTest.becomePremium(settings);
         PremiumAndAdsTest.click(settings, "CREATE_CUSTOM_INTENT");
-        Intent intent;
-        do {
-            intent = shadowOf(settings).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(SettingsActivityForCustomIntent.class.getName()));
+        Intent intent = SettingsActivityTest.started(settings, SettingsActivityForCustomIntent.class.getName());
         activity = Robolectric.buildActivity(SettingsActivityForCustomIntent.class, intent).setup().get();
         idle();
     }

@@ -58,10 +58,7 @@ public class SettingsActivityForSelectAreaTest {
             PremiumAndAdsTest.click(settings, "ENABLE_LONG_TOUCH");
         }
         PremiumAndAdsTest.click(settings, "KEY_FUNCTIONS");
-        Intent intent;
-        do {
-            intent = shadowOf(settings).getNextStartedActivity();
-        } while (!intent.getComponent().getClassName().equals(SettingsActivityForSelectArea.class.getName()));
+        Intent intent = SettingsActivityTest.started(settings, SettingsActivityForSelectArea.class.getName());
         activity = Robolectric.buildActivity(SettingsActivityForSelectArea.class, intent).setup().get();
         idle();
     }

@@ -92,7 +92,7 @@ public class SettingsActivityTest {
     }
 
     /** The next started activity with this action or class, skipping others (e.g. the welcome screens). */
-    private static Intent started(Activity a, String what) {
+    static Intent started(Activity a, String what) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) return i;
         }

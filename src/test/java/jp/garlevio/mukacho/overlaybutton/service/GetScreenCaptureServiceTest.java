@@ -40,6 +40,7 @@ import jp.garlevio.mukacho.overlaybutton.R;
 import jp.garlevio.mukacho.overlaybutton.ShowCaptureImageActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +54,28 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GetScreenCaptureServiceTest {
     private final Context app = ApplicationProvider.getApplicationContext();
+    private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent.getAction());
+        }
+    };
+
+    @Before
+    public void listenForHideKey() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(OverlayConstants.hideKeyAction));
+    }
+
+    @After
+    public void clear() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        Compatibility.clearBehaviorChangeDelegate();
+    }
 
     @Test
     public void deniedPermissionEndsTheCaptureAndShowsTheObjectAgain() {
         AppUtils.putBooleanPref(app, "PERMISSION_LOGGING", false);
-        List<String> heard = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(OverlayConstants.hideKeyAction));
         ServiceController<GetScreenCaptureService> controller = Robolectric.buildService(GetScreenCaptureService.class).create().startCommand(0, 1);
         GetScreenCaptureService service = controller.get();
         Intent next = shadowOf((Application) app).getNextStartedActivity();
@@ -83,12 +94,6 @@ public class GetScreenCaptureServiceTest {
         assertEquals(List.of(OverlayConstants.hideKeyAction), heard);
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-    }
-
-    @After
-    public void clearCompatibility() {
-        Compatibility.clearBehaviorChangeDelegate();
     }
 
     @Test
@@ -104,14 +109,6 @@ public class GetScreenCaptureServiceTest {
                 return changeId != 269849258L;
             }
         });
-        List<String> heard = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(OverlayConstants.hideKeyAction));
         ServiceController<GetScreenCaptureService> controller = Robolectric.buildService(GetScreenCaptureService.class).create().startCommand(0, 1);
         GetScreenCaptureService service = controller.get();
         GetScreenCapturePermissionActivity activity = Robolectric.buildActivity(GetScreenCapturePermissionActivity.class,
@@ -137,7 +134,6 @@ public class GetScreenCaptureServiceTest {
         assertTrue(png.getName().endsWith(".png") && png.isFile());
         assertEquals(List.of(OverlayConstants.hideKeyAction), heard);
         controller.destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         ShowCaptureImageActivity viewer = Robolectric.buildActivity(ShowCaptureImageActivity.class, shown).setup().get();
         assertTrue(((ImageView) viewer.findViewById(R.id.image_view)).getDrawable() != null);

@@ -85,11 +85,10 @@ public class PremiumAndAdsTest {
         assertEquals(activity.getString(R.string.error_billing_unavailable), message.getText().toString());
         assertFalse(activity.isPremium);
 
-        PurchaseManager.PurchaseListener listener = new PurchaseManager(activity).getListener();
-        listener.onPurchasesUpdated(Collections.singletonList(purchase("other_item")));
+        new PurchaseManager(activity).getListener().onPurchasesUpdated(Collections.singletonList(purchase("other_item")));
         assertFalse(activity.isPremium);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
-        listener.onPurchasesUpdated(Collections.singletonList(purchase("premium")));
+        becomePremium(activity);
         assertTrue(activity.isPremium);
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }

@@ -1,5 +1,6 @@
 package jp.garlevio.mukacho.overlaybutton;
 
+import static jp.garlevio.mukacho.overlaybutton.PremiumAndAdsTest.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,11 +75,6 @@ public class SettingsActivityTest {
 
     private static SettingsFragment fragment(SettingsActivity a) {
         return (SettingsFragment) a.getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT");
-    }
-
-    private static void click(SettingsActivity a, String key) {
-        fragment(a).findPreference(key).performClick();
-        idle();
     }
 
     private static boolean checked(SettingsActivity a, String key) {

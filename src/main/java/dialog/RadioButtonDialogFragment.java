@@ -48,6 +48,7 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     private boolean radioMode = true;
     private LinearLayout rootLayout;
     private BillingHelper billingManager;
+    private boolean adAdded = false;
 
     public void setRadioMode(boolean radioMode) {
         this.radioMode = radioMode;
@@ -130,9 +131,11 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     private void updateAdVisibility(boolean purchased) {
-        if (!purchased) {
-            // The ad is only added when no premium purchase was found. Its width depends on the
-            // laid-out root, so it waits for a global layout pass.
+        if (!purchased && !adAdded) {
+            // The ad is only added when no premium purchase was found, and once per dialog
+            // although each resume queries again. Its width depends on the laid-out root, so it
+            // waits for a global layout pass.
+            adAdded = true;
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {

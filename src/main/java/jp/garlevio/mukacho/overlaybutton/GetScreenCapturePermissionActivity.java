@@ -25,7 +25,7 @@ import app.intent.OverlayConstants;
 import jp.garlevio.mukacho.overlaybutton.service.GetScreenCaptureService;
 
 /**
- * Obtains screen-capture consent and, on API 23+, storage permission first. Every path ends by
+ * Obtains screen-capture consent and, on API 23 to 32, storage permission first. Every path ends by
  * broadcasting permitAction and finishing, granted or not.
  */
 public class GetScreenCapturePermissionActivity extends AppCompatActivity {
@@ -70,9 +70,9 @@ public class GetScreenCapturePermissionActivity extends AppCompatActivity {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             AppUtils.ensureInstanceId(this);
         }
-        // Runtime permission requests exist only from API 23. Below that, capture is requested
-        // directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Runtime permission requests exist only from API 23, and from API 33 the storage write
+        // permission is always denied. Otherwise capture is requested directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
             } else {

@@ -89,6 +89,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     private View waitView;
     private RewardAd rewardedAd;
     private ProgressDialog progressDialog;
+    private boolean notificationPermissionAsked = false;
     /**
      * Registered as a field initializer because registration must happen before the activity is
      * started.
@@ -116,14 +117,16 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
     /**
      * Called only on API 33+, where POST_NOTIFICATIONS exists. Both branches end in
-     * refreshPermissionState.
+     * refreshPermissionState. The permission is asked for once per screen, so a denial is not
+     * asked again on the resume that follows it.
      */
     private void checkNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+        if (notificationPermissionAsked || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
 
             refreshPermissionState();
         } else {
+            notificationPermissionAsked = true;
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }

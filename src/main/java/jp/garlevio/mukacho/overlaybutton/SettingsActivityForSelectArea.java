@@ -172,8 +172,8 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 		super.onDestroy();
 
 		// onDestroy also runs after the finish() calls in onConfirmed, so the ad can appear
-		// right after another screen is launched.
-		if (!isPremiumUpgrade && interstitialAd != null) {
+		// right after another screen is launched. A recreation, which does not finish, shows none.
+		if (!isPremiumUpgrade && interstitialAd != null && isFinishing()) {
 			// インタースティシャルを表示する
 			interstitialAd.show(this);
 		}

@@ -3,6 +3,7 @@ package jp.garlevio.mukacho.overlaybutton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.internal.ads.r70;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -28,18 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import app.ads.InterstitialAdLoader;
 import app.intent.OverlayConstants;
 import jp.garlevio.mukacho.overlaybutton.service.MyAccessibilityService;
 import jp.garlevio.mukacho.overlaybutton.util.DrawForFunctionsArea;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityForSelectAreaTest {
+    private ActivityController<SettingsActivityForSelectArea> controller;
     private SettingsActivityForSelectArea activity;
     private android.content.SharedPreferences prefs;
 
@@ -59,7 +64,8 @@ public class SettingsActivityForSelectAreaTest {
         }
         PremiumAndAdsTest.click(settings, "KEY_FUNCTIONS");
         Intent intent = SettingsActivityTest.started(settings, SettingsActivityForSelectArea.class.getName());
-        activity = Robolectric.buildActivity(SettingsActivityForSelectArea.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivityForSelectArea.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -67,19 +73,24 @@ public class SettingsActivityForSelectAreaTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Touches the middle of sector {@code area} of {@code areas}; a long touch is held 500 ms. */
-    private void touch(int area, int areas, boolean longTouch) {
+    /** Sends a touch event in the middle of sector {@code area} of {@code areas}, {@code distance} widths from the centre. */
+    private void send(int action, int area, int areas, float distance) {
         DrawForFunctionsArea view = activity.findViewById(R.id.draw_for_functions_area);
         double angle = Math.toRadians(180 + (area - 0.5) * 180 / areas);
-        float r = view.bounds.width() / 4;
+        float r = view.bounds.width() * distance;
         float x = view.bounds.centerX() + (float) (r * Math.sin(angle));
         float y = view.bounds.centerY() - (float) (r * Math.cos(angle));
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Touches the middle of sector {@code area} of {@code areas}; a long touch is held 500 ms. */
+    private void touch(int area, int areas, boolean longTouch) {
+        send(MotionEvent.ACTION_DOWN, area, areas, 0.25f);
         if (longTouch) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        send(MotionEvent.ACTION_UP, area, areas, 0.25f);
         idle();
     }
 
@@ -201,6 +212,13 @@ public class SettingsActivityForSelectAreaTest {
                 context.getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName());
         start(true);
 
+        // Held outside the circle, no sector is touched and no dialog opens.
+        send(MotionEvent.ACTION_DOWN, 1, 2, 0.75f);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        send(MotionEvent.ACTION_UP, 1, 2, 0.75f);
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_RADIO_BUTTON_DFFA"));
+
         // A long touch (default 0.5 s) picks the sector's second slot; BACK is allowed with accessibility.
         touch(2, 2, true);
         assertTrue(dialogTitle("TAG_DIALOG_RADIO_BUTTON_DFFA").startsWith("#2-2: "));
@@ -223,5 +241,24 @@ public class SettingsActivityForSelectAreaTest {
         press("TAG_DIALOG_RADIO_BUTTON_CUSTOM_INTENT", AlertDialog.BUTTON_POSITIVE);
         assertEquals(SettingsActivityForCustomIntent.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.contains("KEY_TYPE_1_2"));
+    }
+
+    @Test
+    public void interstitialShowsOnLeavingNotOnRecreation() throws Exception {
+        start(false);
+        int[] shown = {0};
+        InterstitialAdLoader ad = new r70(activity, "unit") {
+            @Override
+            public void show(Activity a) {
+                shown[0]++;
+            }
+        };
+        ReflectionHelpers.setField(activity, "interstitialAd", ad);
+        controller.recreate();
+        assertEquals(0, shown[0]);
+        ReflectionHelpers.setField(controller.get(), "interstitialAd", ad);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertEquals(1, shown[0]);
     }
 }

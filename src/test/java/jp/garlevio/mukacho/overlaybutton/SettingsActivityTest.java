@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -119,6 +122,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void deniedNotificationPermissionIsNotAskedAgainOnResume() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        idle();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
     public void strokeColourFromPickerIsStoredShownAndSent() {
         SettingsActivity a = start();
         click(a, "OBJECT_STROKE_COLOR");
@@ -166,6 +182,18 @@ public class SettingsActivityTest {
             assertEquals(7, PreferenceManager.getDefaultSharedPreferences(a).getInt(key, -1));
         }
         assertEquals(5, sent.size());
+
+        // A row recycled from the 0-10 stroke width still shows a size of 30.
+        SeekBarPreference size = fragment(a).findPreference("OBJECT_SIZE");
+        PreferenceViewHolder row = PreferenceViewHolder.createInstanceForTests(
+                View.inflate(a, R.layout.preference_widget_seekbar, null));
+        SeekBar bar = (SeekBar) row.findViewById(R.id.pref_seekbar);
+        size.onBindViewHolder(row);
+        bar.setProgress(30);
+        size.onStopTrackingTouch(bar);
+        fragment(a).findPreference("OBJECT_STROKE_WIDTH").onBindViewHolder(row);
+        size.onBindViewHolder(row);
+        assertEquals(30, bar.getProgress());
     }
 
     @Test
@@ -189,6 +217,10 @@ public class SettingsActivityTest {
         SettingsActivity a = start();
         click(a, "IS_ENABLE_LIMITED_SERVICE");
         assertTrue(checked(a, "IS_ENABLE_LIMITED_SERVICE"));
+        assertEquals(NonAccessibilityService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // A screen opened with the switch on starts the service that is not running.
+        start();
         assertEquals(NonAccessibilityService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         click(a, "IS_ENABLE_LIMITED_SERVICE");

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import o1.k_2;
 import o1.t_2;
 
-public final class r70 extends InterstitialAdLoader {
+public class r70 extends InterstitialAdLoader {
 
     public r70(Context context, String adUnitId) {
     }

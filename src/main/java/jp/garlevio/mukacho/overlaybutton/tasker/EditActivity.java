@@ -41,12 +41,21 @@ public final class EditActivity extends AbstractAppCompatPluginActivity implemen
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, KeyListFragment.newInstance())
                     .commit();
+        } else {
+            // A dialog restored with the activity still builds its result from the chosen key.
+            blurb = icicle.getString("TAG_BLURB");
         }
 
         setTitle(getString(R.string.app_name));
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setSubtitle(getString(R.string.tasker_subtitle));
         actionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TAG_BLURB", blurb);
     }
 
     @Override

@@ -461,9 +461,10 @@ public class DrawForFunctionsArea extends View {
                     longTouchFired = false;
                     handler.postDelayed(longTouchTask, longTouchDelay);
                 } else {
-                    // Moving into a different area than the one at ACTION_DOWN restarts the
-                    // countdown. touchedArea is not updated here.
+                    // Moving into a different area than the one last touched restarts the
+                    // countdown for the new area.
                     if(touchedArea != areaAtAngle(x, y)) {
+                        touchedArea = areaAtAngle(x, y);
                         handler.removeCallbacks(longTouchTask);
                         handler.postDelayed(longTouchTask, longTouchDelay);
                     }
@@ -471,11 +472,11 @@ public class DrawForFunctionsArea extends View {
             }
 
             // Outside the circle every flag is cleared, and with long touch enabled the countdown
-            // restarts on each such event.
+            // is cancelled until the touch comes back into a sector.
             if ((float) Math.sqrt(x * x + y * y) > screenSize.x / 2.0f) { // out of circle
                 if(longTouchEnabled) {
                     handler.removeCallbacks(longTouchTask);
-                    handler.postDelayed(longTouchTask, longTouchDelay);
+                    touchedArea = 0;
                 }
                 area2Pressed = false;
                 area1Pressed = false;

@@ -36,7 +36,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // Gets and sets SeekBar.
         SeekBar seekBar = (SeekBar) holder.findViewById(R.id.pref_seekbar);
         if (seekBar != null) {
-            seekBar.setProgress(progress);
             String key = getKey(); // クリックされたPreferenceを識別するキーを取得
             // Range by key: OBJECT_STROKE_WIDTH 0-10, OBJECT_SIZE 0-50, everything else 0-100.
             switch (key) {
@@ -53,6 +52,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                     seekBar.setMax(100);
                     break;
             }
+            // Set after the range, so a recycled bar's smaller maximum does not clamp it.
+            seekBar.setProgress(progress);
             seekBar.setOnSeekBarChangeListener(this);
         }
     }
@@ -86,6 +87,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         int p = seekBar.getProgress();
         if(!callChangeListener(p)) {
             p = lastSavedProgress;
+            seekBar.setProgress(p);
         }
         progress = p;
         persistInt(progress);

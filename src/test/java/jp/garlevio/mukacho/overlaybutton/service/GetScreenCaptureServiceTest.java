@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.compat.Compatibility;
@@ -101,7 +100,7 @@ public class GetScreenCaptureServiceTest {
     public void grantedCaptureSavesThePngShowsItThenCloses() throws Exception {
         AppUtils.putBooleanPref(app, "PERMISSION_LOGGING", false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // API 35 has no storage write permission to ask for: consent is asked at once.
         // MEDIA_PROJECTION_REQUIRES_CALLBACK is on for targets 34+ only; Robolectric enables changes it does not know.
         Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
             @Override

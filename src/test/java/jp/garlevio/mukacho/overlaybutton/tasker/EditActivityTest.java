@@ -11,10 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
+
+import com.google.android.gms.ads.AdView;
+
+import dialog.RadioButtonDialogFragment;
+
+import java.util.Collections;
 
 import jp.garlevio.mukacho.overlaybutton.R;
 
@@ -60,6 +67,26 @@ public class EditActivityTest {
 
         assertResult(activity, activity.getString(R.string.tasker_return_message_with_value,
                 activity.getString(R.string.lbl_hide_temporarily_key), "10"));
+    }
+
+    @Test
+    public void dialogAddsItsBannerOnceAcrossResumes() {
+        EditActivity activity = start();
+        click(keyList(activity), 6);
+        RadioButtonDialogFragment dialog = (RadioButtonDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_DIALOG_RADIO_BUTTON_HIDE_TEMPORARILY");
+        ViewGroup root = dialog.getDialog().findViewById(R.id.single_choice_dialog_root);
+        int banners = 0;
+        for (int answer = 0; answer < 2; answer++) { // the store's answer after setup, then after a resume
+            dialog.onPurchasesQueried(Collections.emptyList());
+            root.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < root.getChildCount(); i++) {
+            banners += root.getChildAt(i) instanceof AdView ? 1 : 0;
+        }
+        assertEquals(1, banners);
+        click(root.findViewById(R.id.singleChoiceListView), 2); // closes it, freeing its tag
     }
 
     @Test

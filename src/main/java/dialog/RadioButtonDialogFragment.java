@@ -22,6 +22,7 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.EventListener;
@@ -147,7 +148,7 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
                     // example, a 1000 px root with 40 px margins gives 920 px.
                     int adWidth = (int) AppUtils.pxToDp(rootLayout.getWidth() - 2 * margins, requireActivity());
                     AdView adView = new AdView(requireActivity());
-                    adView.setAdSize(new o1.g_2(adWidth, -2));
+                    adView.setAdSize(new AdSize(adWidth, AdSize.AUTO_HEIGHT));
                     adView.setAdUnitId(getString(R.string.banner_ad_unit_id_radiobutton_dialog));
                     adView.loadAd(new AdRequest.Builder().build());
                     rootLayout.addView(adView);

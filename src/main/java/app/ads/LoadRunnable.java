@@ -2,8 +2,8 @@ package app.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.ads.r70;
-import com.google.android.gms.internal.ads.ze0;
+import com.google.android.gms.internal.ads.AdsErrorReporter;
+import com.google.android.gms.internal.ads.InterstitialAdImpl;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -27,9 +27,9 @@ public final class LoadRunnable implements Runnable {
     AdRequest request = this.request;
     LoadCallback callback = this.callback;
     try {
-      new r70(context, adUnitId).f(request.a(), callback);
+      new InterstitialAdImpl(context, adUnitId).loadAd(request.asLoadRequest(), callback);
     } catch (IllegalStateException e) {
-      ze0.c(context).b(e, "InterstitialAd.load");
+      AdsErrorReporter.getInstance(context).report(e, "InterstitialAd.load");
     }
   }
 }

@@ -8,7 +8,7 @@ public class AdRequest {
     }
 
     /** The request as the loaders take it. */
-    public AdRequest a() {
+    public AdRequest asLoadRequest() {
         return this;
     }
 

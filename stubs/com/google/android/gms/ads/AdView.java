@@ -10,8 +10,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import o1.g_2;
-
 public class AdView extends View {
 
     /** Height in dp of a banner whose size asks for an automatic height. */
@@ -19,7 +17,7 @@ public class AdView extends View {
 
     private final Paint fill = new Paint();
     private final Paint border = new Paint();
-    private g_2 adSize;
+    private AdSize adSize;
     private boolean loaded;
 
     public AdView(Context context) {
@@ -34,7 +32,7 @@ public class AdView extends View {
         border.setStrokeWidth(2f);
     }
 
-    public void setAdSize(g_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         requestLayout();
     }
@@ -55,7 +53,7 @@ public class AdView extends View {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
-        int heightDp = adSize.getHeight() == g_2.AUTO_HEIGHT ? AUTO_HEIGHT_DP : adSize.getHeight();
+        int heightDp = adSize.getHeight() == AdSize.AUTO_HEIGHT ? AUTO_HEIGHT_DP : adSize.getHeight();
         setMeasuredDimension(
                 resolveSize(Math.round(adSize.getWidth() * density), widthMeasureSpec),
                 resolveSize(Math.round(heightDp * density), heightMeasureSpec));

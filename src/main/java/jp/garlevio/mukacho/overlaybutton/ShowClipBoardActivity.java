@@ -29,7 +29,7 @@ import java.util.List;
 import jp.garlevio.mukacho.overlaybutton.util.CrashlyticsException;
 
 import com.google.android.gms.ads.AdRequest;
-import o1.g_2;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 
 import org.json.JSONArray;
@@ -89,7 +89,7 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
                         MobileAds.initialize(ShowClipBoardActivity.this);
                         AdView adView = new AdView(ShowClipBoardActivity.this);
                         // 高さは自動
-                        adView.setAdSize(new g_2(adWidth, -2));
+                        adView.setAdSize(new AdSize(adWidth, AdSize.AUTO_HEIGHT));
                         adView.setAdUnitId(getString(R.string.banner_ad_unit_id_clipboard));
                         adView.loadAd(new AdRequest.Builder().build());
                         rootLayout.addView(adView);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.google.android.gms.internal.ads.r70;
+import com.google.android.gms.internal.ads.InterstitialAdImpl;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -247,7 +247,7 @@ public class SettingsActivityForSelectAreaTest {
     public void interstitialShowsOnLeavingNotOnRecreation() throws Exception {
         start(false);
         int[] shown = {0};
-        InterstitialAdLoader ad = new r70(activity, "unit") {
+        InterstitialAdLoader ad = new InterstitialAdImpl(activity, "unit") {
             @Override
             public void show(Activity a) {
                 shown[0]++;

@@ -10,7 +10,7 @@ public final class AdsFlag {
         this.value = value;
     }
 
-    public Object e() {
+    public Object get() {
         return value;
     }
 }

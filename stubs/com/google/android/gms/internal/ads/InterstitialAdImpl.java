@@ -1,5 +1,5 @@
-// Stand-in for the interstitial ad of the Google Mobile Ads SDK (shrunk to internal.ads.r70 in this
-// project), which no registry used here serves. A load needs no network and succeeds; show() shows
+// Stand-in for the interstitial ad of the Google Mobile Ads SDK (com.google.android.gms.internal.ads),
+// which no registry used here serves. A load needs no network and succeeds; show() shows
 // nothing.
 package com.google.android.gms.internal.ads;
 
@@ -10,17 +10,16 @@ import app.ads.InterstitialAdLoader;
 import app.ads.LoadCallback;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
 
-import o1.k_2;
-import o1.t_2;
+public class InterstitialAdImpl extends InterstitialAdLoader {
 
-public class r70 extends InterstitialAdLoader {
-
-    public r70(Context context, String adUnitId) {
+    public InterstitialAdImpl(Context context, String adUnitId) {
     }
 
     /** Loads the ad for the request and hands it to the callback. */
-    public void f(AdRequest request, LoadCallback callback) {
+    public void loadAd(AdRequest request, LoadCallback callback) {
         callback.onAdLoaded(this);
     }
 
@@ -29,12 +28,12 @@ public class r70 extends InterstitialAdLoader {
     }
 
     @Override
-    public void setAdListener(k_2 listener) {
+    public void setAdListener(FullScreenContentCallback listener) {
     }
 
     /** No ad network answered, so there is no response to tell of. */
     @Override
-    public t_2 getResponseInfo() {
+    public ResponseInfo getResponseInfo() {
         return null;
     }
 

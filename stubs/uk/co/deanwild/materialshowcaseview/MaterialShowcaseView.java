@@ -2,7 +2,7 @@
 // (uk.co.deanwild:materialshowcaseview), which no registry used here serves. A showcase is an
 // overlay added to the activity's decor view: a mask with a hole around the target view and the
 // configured text beside it. A touch dismisses it (when dismissOnTouch) and tells the listener.
-// A showcase with an id shows once; g_2.d(context) forgets the ids.
+// A showcase with an id shows once; PrefsManager.resetAll(context) forgets the ids.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public class MaterialShowcaseView extends FrameLayout {
     private int shapePadding;
     private int delayMs;
     private boolean dismissOnTouch;
-    private e_2 listener;
+    private IShowcaseListener listener;
     private String id;
 
     MaterialShowcaseView(Context context) {
@@ -56,12 +56,12 @@ public class MaterialShowcaseView extends FrameLayout {
         }
         parent.removeView(this);
         if (listener != null) {
-            listener.b(this);
+            listener.onShowcaseDismissed(this);
         }
     }
 
     private void show(Activity activity) {
-        if (id != null && g_2.hasShown(activity, id)) {
+        if (id != null && PrefsManager.hasShown(activity, id)) {
             return;
         }
         final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -72,10 +72,10 @@ public class MaterialShowcaseView extends FrameLayout {
             decor.addView(this, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (id != null) {
-                g_2.setShown(activity, id);
+                PrefsManager.setShown(activity, id);
             }
             if (listener != null) {
-                listener.a(this);
+                listener.onShowcaseDisplayed(this);
             }
         }, delayMs);
     }
@@ -134,7 +134,7 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         /** Applies the text, its padding and the mask colour. */
-        public Builder f(k_2 config) {
+        public Builder setConfig(ShowcaseConfig config) {
             if (config.contentText != null) {
                 view.textView.setText(config.contentText);
             }
@@ -147,40 +147,40 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         /** A rectangle around the target instead of a circle. */
-        public Builder j() {
+        public Builder withRectangleShape() {
             view.rectangle = true;
             return this;
         }
 
         /** Room between the target and the edge of the hole, in dp. */
-        public Builder g(int paddingDp) {
+        public Builder setShapePadding(int paddingDp) {
             view.shapePadding = dp(paddingDp);
             return this;
         }
 
         /** Delay before the showcase appears, in ms. */
-        public Builder d(int delayMs) {
+        public Builder setDelay(int delayMs) {
             view.delayMs = delayMs;
             return this;
         }
 
-        public Builder b(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
-        public Builder c(e_2 listener) {
+        public Builder setListener(IShowcaseListener listener) {
             view.listener = listener;
             return this;
         }
 
         /** Shows the showcase only once for this id. */
-        public Builder i(String showcaseId) {
+        public Builder singleUse(String showcaseId) {
             view.id = showcaseId;
             return this;
         }
 
-        public MaterialShowcaseView h() {
+        public MaterialShowcaseView show() {
             view.show(activity);
             return view;
         }

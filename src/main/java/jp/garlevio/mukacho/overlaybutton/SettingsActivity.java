@@ -64,7 +64,7 @@ import com.google.android.gms.ads.rewarded.RewardResult;
 
 import task.DelayTask;
 
-import uk.co.deanwild.materialshowcaseview.g_2;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
 
 /**
  * Settings screen hosting SettingsFragment under tag "TAG_PREFERENCE_FRAGMENT". It coordinates
@@ -405,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 // Cleared so the showcase can be posted again when the tutorial returns with code
                 // 13.
                 showcasePresented = false;
-                g_2.d(this);
+                PrefsManager.resetAll(this);
                 tutorial.forceShow(13);
                 SettingsFragment fragment = (SettingsFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT"));
                 fragment.scrollToPreference("KEY_FUNCTIONS", 0);

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.k_2;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Settings screen where the user picks how many areas (1 to 4) the overlay has and assigns a
@@ -205,19 +205,19 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 	}
 
 	private void showAreaNumberShowcase() {
-		k_2 sv = k_2.c(this)
-				.e(30)
-				.j(R.color.colorPrimaryDark)
-				.i(getString(R.string.showcase_set_number));
+		ShowcaseConfig config = ShowcaseConfig.create(this)
+				.setContentTextPadding(30)
+				.setMaskColorRes(R.color.colorPrimaryDark)
+				.setContentText(getString(R.string.showcase_set_number));
 		new MaterialShowcaseView.Builder(this)
 				.setTarget(findViewById(R.id.button_for_area_num))
-				.f(sv)
-				.j()
-				.g(30)
-				.d(10)
-				.b(true)
-				.i("TAG_SHOWCASE_AREA_NUMBER")
-				.h();
+				.setConfig(config)
+				.withRectangleShape()
+				.setShapePadding(30)
+				.setDelay(10)
+				.setDismissOnTouch(true)
+				.singleUse("TAG_SHOWCASE_AREA_NUMBER")
+				.show();
 	}
 
 	// 設定済みの機能を表示する

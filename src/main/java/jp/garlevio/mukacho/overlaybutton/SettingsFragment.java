@@ -29,9 +29,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.garlevio.mukacho.overlaybutton.service.NonAccessibilityService;
 
-import uk.co.deanwild.materialshowcaseview.e_2;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.k_2;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
     private final String keyFunctionsShowcaseTag = "TAG_SHOWCASE_KEYFUNCTIONS";
@@ -80,10 +80,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     // KeyFunctionsのショーケースの次に表示されるOpenManualのショーケース
     private void showOpenManualShowcase() {
-        k_2 eConfig = k_2.c(getContext())
-                .e(30)
-                .j(R.color.colorPrimaryDark)
-                .i(getString(R.string.showcase_open_manual));
+        ShowcaseConfig config = ShowcaseConfig.create(getContext())
+                .setContentTextPadding(30)
+                .setMaskColorRes(R.color.colorPrimaryDark)
+                .setContentText(getString(R.string.showcase_open_manual));
 
         View openManual = getListView().getChildAt(getPreferenceIndexByTitle(getString(R.string.lbl_open_manual)));
         // The target row can be scrolled off screen, so no showcase is shown when its view is
@@ -91,14 +91,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (openManual != null) {
             new MaterialShowcaseView.Builder(getActivity())
                     .setTarget(openManual)
-                    .f(eConfig)
-                    .j()
-                    .g(30)
-                    .d(10)
-                    .b(true)
-                    .c(new e_2() {
+                    .setConfig(config)
+                    .withRectangleShape()
+                    .setShapePadding(30)
+                    .setDelay(10)
+                    .setDismissOnTouch(true)
+                    .setListener(new IShowcaseListener() {
                         @Override
-                        public void b(MaterialShowcaseView showcaseView) {
+                        public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
                             if (isAdded()) {
                                 // Last step of the tutorial chain: scroll back to KEY_FUNCTIONS,
                                 // and 0 means no further showcase follows.
@@ -107,11 +107,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
 
                         @Override
-                        public void a(MaterialShowcaseView showcaseView) {
+                        public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
                         }
                     })
-                    .i(openManualShowcaseTag)
-                    .h();
+                    .singleUse(openManualShowcaseTag)
+                    .show();
         }
     }
 
@@ -230,21 +230,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showKeyFunctionsShowcase() {
-        k_2 eConfig = k_2.c(getActivity())
-                .e(30)
-                .j(R.color.colorPrimaryDark)
-                .i(getString(R.string.showcase_key_functions));
+        ShowcaseConfig config = ShowcaseConfig.create(getActivity())
+                .setContentTextPadding(30)
+                .setMaskColorRes(R.color.colorPrimaryDark)
+                .setContentText(getString(R.string.showcase_key_functions));
         new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(getListView().getChildAt(getPreferenceIndexByTitle(getString(R.string.lbl_key_functions))))
-                .f(eConfig)
-                .j()
-                .g(30)
-                .d(10)
-                .b(true)
-                .i(keyFunctionsShowcaseTag)
-                .c(new e_2() {
+                .setConfig(config)
+                .withRectangleShape()
+                .setShapePadding(30)
+                .setDelay(10)
+                .setDismissOnTouch(true)
+                .singleUse(keyFunctionsShowcaseTag)
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void b(MaterialShowcaseView showcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
                         if (isAdded()) {
                             // After the KEY_FUNCTIONS showcase, scroll to OPEN_MANUAL, and 1 makes
                             // the OPEN_MANUAL showcase follow once scrolling stops.
@@ -253,10 +253,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
 
                     @Override
-                    public void a(MaterialShowcaseView showcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
                     }
                 })
-                .h();
+                .show();
     }
 
     // カテゴリの見出しも1行として数え、キーの位置までスクロールする

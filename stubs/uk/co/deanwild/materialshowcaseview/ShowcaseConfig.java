@@ -5,32 +5,31 @@ package uk.co.deanwild.materialshowcaseview;
 
 import android.content.Context;
 
-public class k_2 {
+public class ShowcaseConfig {
     int textPaddingDp;
     int maskColorRes;
     String contentText;
 
-    private k_2() {
+    private ShowcaseConfig() {
     }
 
-    public static k_2 c(Context context) {
-        return new k_2();
+    public static ShowcaseConfig create(Context context) {
+        return new ShowcaseConfig();
     }
 
     /** Padding around the text, in dp. */
-    public k_2 e(int paddingDp) {
+    public ShowcaseConfig setContentTextPadding(int paddingDp) {
         textPaddingDp = paddingDp;
         return this;
     }
 
     /** Colour of the mask over the activity: a colour resource. */
-    public k_2 j(int colorRes) {
+    public ShowcaseConfig setMaskColorRes(int colorRes) {
         maskColorRes = colorRes;
         return this;
     }
 
-    /** The text shown. */
-    public k_2 i(String text) {
+    public ShowcaseConfig setContentText(String text) {
         contentText = text;
         return this;
     }

@@ -6,14 +6,14 @@ package uk.co.deanwild.materialshowcaseview;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class g_2 {
+public class PrefsManager {
     private static final String PREFS_NAME = "material_showcaseview_prefs";
 
-    private g_2() {
+    private PrefsManager() {
     }
 
     /** Forgets every id, so each showcase shows again. */
-    public static void d(Context context) {
+    public static void resetAll(Context context) {
         prefs(context).edit().clear().apply();
     }
 

@@ -37,25 +37,25 @@ public class WelcomeConfiguration {
         }
 
         /** Font of the titles: a path under assets. */
-        public Builder u(String typefacePath) {
+        public Builder defaultTitleTypefacePath(String typefacePath) {
             titleTypefacePath = typefacePath;
             return this;
         }
 
         /** Font of the descriptions: a path under assets. */
-        public Builder t(String typefacePath) {
+        public Builder defaultDescriptionTypefacePath(String typefacePath) {
             descriptionTypefacePath = typefacePath;
             return this;
         }
 
         /** Background colour of every page: a colour resource. */
-        public Builder s(int colorRes) {
+        public Builder defaultBackgroundColor(int colorRes) {
             backgroundColorRes = colorRes;
             return this;
         }
 
         /** Animation the screens leave with: an anim resource. */
-        public Builder v(int exitAnimation) {
+        public Builder exitAnimation(int exitAnimation) {
             this.exitAnimation = exitAnimation;
             return this;
         }

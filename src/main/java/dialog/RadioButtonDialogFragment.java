@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdRequest;
@@ -225,19 +226,19 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     @Override
     public void onResume() {
         super.onResume();
-        // Purchases are only queried when getState() returns 0. Otherwise the ad decision waits
+        // Purchases are only queried when getState() returns OK. Otherwise the ad decision waits
         // for a later onResume.
-        if (billingManager != null && billingManager.getState() == 0) {
+        if (billingManager != null && billingManager.getState() == BillingClient.BillingResponseCode.OK) {
             billingManager.queryPurchases();
         }
     }
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        // Any response code other than 0 is recorded as an exception carrying the code and the
+        // Any response code other than OK is recorded as an exception carrying the code and the
         // text from getDebugMessage().
         switch (billingResult.getResponseCode()) {
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 break;
             default:
                 AppUtils.CrashlyticsLogger.recordException(

@@ -30,6 +30,7 @@ import billing.BillingHelper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
@@ -143,16 +144,16 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     }
 
     private void showBillingError() {
-        // Only 0 and 3 get specific messages; any other state falls to the default.
+        // Only OK and BILLING_UNAVAILABLE get specific messages; any other state falls to the default.
         int billingSetupState = billingManager.getState();
         switch (billingSetupState) {
             default:
                 showErrorDialog(getString(R.string.error_billing_default));
                 break;
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 showErrorDialog(getString(R.string.error_no_skus));
                 break;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 showErrorDialog(getString(R.string.error_billing_unavailable));
                 break;
         }
@@ -223,10 +224,10 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     }
 
     /**
-     * Response code 0 is the billing OK code. A null or empty list counts as an error too.
+     * A null or empty list counts as an error too.
      */
     private void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             showBillingError();
         } else {
             if (skuDetailsList == null || skuDetailsList.size() <= 0) {
@@ -274,9 +275,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     private void launchPurchaseFlow() {
         List<String> uniqueIdsList = new PremiumSkus().getSkus();
 
-        // "inapp" queries one-time products. The result arrives in onSkuDetailsResponse.
+        // INAPP queries one-time products. The result arrives in onSkuDetailsResponse.
         billingManager.querySkuDetails(
-                "inapp",
+                BillingClient.SkuType.INAPP,
                 uniqueIdsList,
                 (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList)
         );
@@ -527,8 +528,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     }
 
     public void onBillingError(BillingResult billingResult) {
-        // Code 0 means success, so this method does nothing then.
-        if (0 != billingResult.getResponseCode()) {
+        // OK means success, so this method does nothing then.
+        if (BillingClient.BillingResponseCode.OK != billingResult.getResponseCode()) {
             setLoadingVisible(false);
             if (!showcasePresented) {
                 // Posts the showcase after 2000 ms unless it was already presented.
@@ -652,8 +653,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs consumeAll on every resume while the state is 0.
-        if (billingManager != null && billingManager.getState() == 0) {
+        // Runs consumeAll on every resume while the state is OK.
+        if (billingManager != null && billingManager.getState() == BillingClient.BillingResponseCode.OK) {
             billingManager.consumeAll();
         }
         // Before API 23 there is no runtime overlay check, so only the accessibility state is

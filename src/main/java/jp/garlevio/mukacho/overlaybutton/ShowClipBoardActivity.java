@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
@@ -194,8 +195,8 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
     @Override
     protected void onResume() {
         super.onResume();
-        // Reconnects on resume only when getConnectionState() reports 0.
-        if((null != billing) && (billing.getConnectionState() == 0))
+        // Reconnects on resume only when getConnectionState() reports DISCONNECTED.
+        if((null != billing) && (billing.getConnectionState() == BillingClient.ConnectionState.DISCONNECTED))
             billing.startConnection();
     }
 
@@ -238,8 +239,8 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        // Any nonzero response code is only recorded to Crashlytics. Nothing is shown to the user.
-        if(billingResult.getResponseCode() != 0)
+        // Any response code other than OK is only recorded to Crashlytics. Nothing is shown to the user.
+        if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
             AppUtils.CrashlyticsLogger.recordException(new CrashlyticsException("Billing Error. ResponseCode=" + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage()));
     }
 }

@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      */
     private boolean showcasePresented = false;
     private BillingHelper billingManager;
-    private PurchaseManager billingHelper;
+    private PurchaseManager purchaseManager;
     private View fragmentContainer;
     private View waitView;
     private RewardAd rewardedAd;
@@ -213,12 +213,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         fragment.postKeyFunctionsShowcase();
     }
 
-    private static void loadBannerAd(AdView adView, InitializationStatus consentForm) {
+    private static void loadBannerAd(AdView adView, InitializationStatus status) {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
-    private static void loadBannerAdOnConsent(AdView adView, InitializationStatus consentForm) {
+    private static void loadBannerAdOnConsent(AdView adView, InitializationStatus status) {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 for (SkuDetails each : skuDetailsList) {
                     // Only the first match is kept.
                     if (each.getSku().equals("premium")) {
-                        billingHelper.setSkuDetails(each);
+                        purchaseManager.setSkuDetails(each);
                         proceed = true;
                         break;
                     }
@@ -354,7 +354,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 billingManager.launchPurchase(getPremiumSku());
                 break;
             case "dialog_confirm_all_consume":
-                billingHelper.setPurchasing(true);
+                purchaseManager.setPurchasing(true);
                 billingManager.consumeAll();
                 break;
         }
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     }
 
     public SkuDetails getPremiumSku() {
-        return billingHelper.getSkuDetails();
+        return purchaseManager.getSkuDetails();
     }
 
     /**
@@ -533,7 +533,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             setLoadingVisible(false);
             if (!showcasePresented) {
                 // Posts the showcase after 2000 ms unless it was already presented.
-                new DelayTask(this::showTutorialAfterDelay, 2000).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new DelayTask(this::showTutorialAfterDelay, 2000).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             AppUtils.CrashlyticsLogger.recordException(
                     new CrashlyticsException("Billing Error. ResponseCode=" +
@@ -546,12 +546,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      * Ends the loading state. Non-premium users get banner ads; premium users get the banner
      * hidden. The showcase is posted at most once.
      */
-    public void onPremiumStatusChanged(boolean isPremium_) {
+    public void onPremiumStatusChanged(boolean isPremium) {
         setLoadingVisible(false);
-        isPremium = isPremium_;
+        this.isPremium = isPremium;
         AdView adView = findViewById(R.id.adView);
         if (!isPremium) {
-            MobileAds.initialize(this, consentForm -> loadBannerAdOnConsent(adView, consentForm));
+            MobileAds.initialize(this, status -> loadBannerAdOnConsent(adView, status));
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -559,8 +559,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         fragment.updateLongTouchSummaries(isPremium);
         if (!showcasePresented) {
             showcasePresented = true;
-            SettingsFragment fragment2 = (SettingsFragment) Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("TAG_PREFERENCE_FRAGMENT"));
-            fragment2.postKeyFunctionsShowcase();
+            fragment.postKeyFunctionsShowcase();
         }
     }
 
@@ -614,13 +613,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, SettingsFragment.newInstance(), "TAG_PREFERENCE_FRAGMENT")
                     .commit();
-            billingHelper = new PurchaseManager(this);
+            purchaseManager = new PurchaseManager(this);
             waitView = findViewById(R.id.screen_wait);
             fragmentContainer = findViewById(R.id.fragment_container);
             setLoadingVisible(true);
 
-            // Needs billingHelper first, because it takes its listener.
-            billingManager = new BillingHelper(this, billingHelper.getListener());
+            // Needs purchaseManager first, because it takes its listener.
+            billingManager = new BillingHelper(this, purchaseManager.getListener());
         } else {
             // Each field keeps its default when its key is absent.
             if (savedInstanceState.containsKey("STAGE_TAG_IS_PREMIUM")) {
@@ -634,7 +633,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             }
             AdView adView = findViewById(R.id.adView);
             if (!isPremium) {
-                MobileAds.initialize(this, consentForm -> loadBannerAd(adView, consentForm));
+                MobileAds.initialize(this, status -> loadBannerAd(adView, status));
             } else {
                 adView.setVisibility(View.GONE);
             }
@@ -661,12 +660,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         // refreshed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!AppUtils.canDrawOverlaysCompat(this)) {
-                ConfirmDialogFragment ConfirmDialog = new ConfirmDialogFragment();
-                ConfirmDialog.setTitleAndText(
+                ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
+                confirmDialog.setTitleAndText(
                         getString(R.string.msg_title_overlay_disabled),
                         getString(R.string.msg_text_overlay_disabled));
-                ConfirmDialog.setCancelable(false);
-                ConfirmDialog.show(getFragmentManager(), "TAG_DIALOG_OVERLAY");
+                confirmDialog.setCancelable(false);
+                confirmDialog.show(getFragmentManager(), "TAG_DIALOG_OVERLAY");
             } else {
                 // POST_NOTIFICATIONS exists only from API 33.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -220,7 +220,7 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     }
 
     @Override
-    public void onConsumeFinished(String sku, BillingResult billingResult) {
+    public void onConsumeFinished(String purchaseToken, BillingResult billingResult) {
     }
 
     @Override

@@ -165,7 +165,7 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
     }
 
     public interface ResolverListener extends EventListener {
-        void onItemSelected(final String tag, final String appLabel, final String className);
+        void onItemSelected(final String tag, final String appLabel, final String packageName);
         void onCancelled(final String tag);
     }
 

@@ -536,12 +536,12 @@ public class SettingsActivityForCustomIntent
     }
 
     @Override
-    public void onItemSelected(String key, String summary, String value) {
-        // summary is not used. Only the value reaches the fragment.
+    public void onItemSelected(String key, String label, String packageName) {
+        // label is not used. Only the package name reaches the fragment.
         Fragment preferenceFragment = getSupportFragmentManager()
                 .findFragmentByTag("FRAGMENT_PREFERENCE");
         Objects.requireNonNull(preferenceFragment);
-        ((CustomIntentPreferenceFragment)preferenceFragment).setEditTextPreferenceValue(key, value);
+        ((CustomIntentPreferenceFragment)preferenceFragment).setEditTextPreferenceValue(key, packageName);
     }
 
     public void onDialogShown(String key) {

@@ -201,7 +201,7 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
     }
 
     @Override
-    public void onConsumeFinished(String s, BillingResult billingResult) {
+    public void onConsumeFinished(String purchaseToken, BillingResult billingResult) {
 
     }
 

@@ -163,9 +163,10 @@ public final class EditActivity extends AbstractAppCompatPluginActivity implemen
     }
 
     @Override
-    public void onItemSelected(String app_name, String activity_name, String action) {
-        // For example, activity "Main" and action "VIEW" give the value "Main, VIEW".
-        setResultWithValue(activity_name + ", " + action);
+    public void onItemSelected(String tag, String label, String packageName) {
+        // For example, label "Notes" and package "com.example.notes" give the value
+        // "Notes, com.example.notes", which the overlay splits again.
+        setResultWithValue(label + ", " + packageName);
         finish();
     }
 
@@ -225,7 +226,7 @@ public final class EditActivity extends AbstractAppCompatPluginActivity implemen
     }
 
     @Override
-    public void onPostCreateWithPreviousResult(Bundle bundle, String item_name) {
+    public void onPostCreateWithPreviousResult(Bundle previousBundle, String previousBlurb) {
 
     }
 

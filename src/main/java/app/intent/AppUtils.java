@@ -26,8 +26,8 @@ import org.json.JSONException;
 public class AppUtils {
 
     /**
-     * Keeps at most 10 distinct values as a JSON array in preferences. A duplicate is ignored and
-     * keeps its old place.
+     * Keeps at most maxHistorySize distinct values as a JSON array in preferences. A duplicate is
+     * ignored and keeps its old place.
      */
     public static void addToHistory(Context context, String key, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -48,7 +48,7 @@ public class AppUtils {
             values.put(value);
 
             // An eleventh entry drops the oldest one at index 0.
-            if (values.length() > 10) {
+            if (values.length() > OverlayConstants.maxHistorySize) {
                 values.remove(0);
             }
 

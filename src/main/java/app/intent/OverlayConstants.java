@@ -15,7 +15,7 @@ public class OverlayConstants {
     public static int shortDelayMs = 1000;
     public static int longDelayMs = 2000;
     /**
-     * addToHistory uses its own literal 10, so changing this value does not change that cap.
+     * The most entries addToHistory keeps.
      */
     public static int maxHistorySize = 10;
     public static String defaultOpacity = "0.6";

@@ -41,7 +41,7 @@ public class BinderProxy implements IInterface {
     protected final void transactOneway(int code, Parcel parcel) {
         try {
             try {
-                binder.transact(code, parcel, null, 1);
+                binder.transact(code, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

@@ -38,9 +38,8 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
 
         // Bundleにデータを保存
         Bundle args = new Bundle();
-        // This literal matches PreferenceFragmentCompat's root-key argument, so the screen opens
-        // at rootKey.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
+        // The screen opens at rootKey.
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey);
 
         // フラグメントにデータを渡す
         fragment.setArguments(args);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -115,9 +116,9 @@ public class GetScreenCaptureService extends Service implements PermitReceiver.P
     @SuppressLint("WrongConstant")
     private void startCapture() {
 
-        // The format is passed as a raw int, hence the WrongConstant suppression. maxImages is 1,
-        // so each frame must be closed before another can be acquired.
-        imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, 1, 1);
+        // The format is a PixelFormat, not an ImageFormat, hence the WrongConstant suppression.
+        // maxImages is 1, so each frame must be closed before another can be acquired.
+        imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, PixelFormat.RGBA_8888, 1);
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
 
             @Override

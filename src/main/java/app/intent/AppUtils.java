@@ -158,7 +158,7 @@ public class AppUtils {
         }
     }
 
-    private static void onInstanceIdDeleted(Context context, Task task) {
+    private static void onInstanceIdDeleted(Context context, Task<Void> task) {
         if (task.isSuccessful()) {
             // Writing null removes the key, so ensureInstanceId fetches a new id next time.
             putStringPref(context, "INSTANCE_ID", null);
@@ -168,10 +168,10 @@ public class AppUtils {
         }
     }
 
-    private static void onInstanceIdFetched(Context context, Task task) {
+    private static void onInstanceIdFetched(Context context, Task<String> task) {
         String instanceId;
         if (task.isSuccessful()) {
-            instanceId = (String) task.getResult();
+            instanceId = task.getResult();
             // Installations ID
             Log.d("Installations", "Installation ID: " + task.getResult());
         } else {

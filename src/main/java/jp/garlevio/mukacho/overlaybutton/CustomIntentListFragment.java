@@ -100,16 +100,14 @@ public class CustomIntentListFragment extends ListFragment {
         loadIntents();
 
         // Activityを取得
-        FragmentActivity actibity = getActivity();
-        Objects.requireNonNull(actibity);
+        FragmentActivity activity = getActivity();
+        Objects.requireNonNull(activity);
 
         // リストアダプタを作成
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                actibity,
+                activity,
                 android.R.layout.simple_list_item_1,
-                this.intentNames) {
-
-        };
+                this.intentNames);
 
         // リストアダプタをListFragmentに登録
         setListAdapter(adapter);

@@ -146,9 +146,8 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 		}
 
 		// 設定済みの機能の表示
-		TextView textView = findViewById(R.id.functions_information);
 		// Must be assigned before refreshFunctionInfo, which writes its text into this view.
-		infoText = textView;
+		infoText = findViewById(R.id.functions_information);
 		refreshFunctionInfo();
 
 		// 設定画面の描画を担当するカスタムViewの初期化

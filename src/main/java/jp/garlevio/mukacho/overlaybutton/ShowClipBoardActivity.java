@@ -53,9 +53,9 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
      * position indexes itemList directly, so itemList must be in the same order as the adapter
      * rows. The adapter and id arguments are not used.
      */
-    private void copyItem(List itemList, AdapterView<?> adapter, View v, int position, long id) {
+    private void copyItem(List<String> itemList, AdapterView<?> adapter, View v, int position, long id) {
 
-        String item = (String)itemList.get(position);
+        String item = itemList.get(position);
 
         ClipData clip = ClipData.newPlainText("VirtualKey", item);
         clipboardManager.setPrimaryClip(clip);
@@ -135,12 +135,12 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
         try {
 
             // With the "[]" default, a missing key gives an empty array and the "no history" row.
-            JSONArray array = new JSONArray(pref.getString("CLIPBOARD_LIST", "[]"));
+            JSONArray array = new JSONArray(json);
 
             // リストアダプタに文字列(クリップボードの内容)をセット
             if (array.length() > 0) {
 
-                List itemList = new ArrayList<String>();
+                List<String> itemList = new ArrayList<>();
                 // Walks the array backwards, so the last stored element is shown first.
                 for (int i=array.length()-1;i>=0;i--) {
                     // Elements that are not strings are shown as their toString() form.
@@ -170,8 +170,8 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
         catch(JSONException ex) {
             // Unparsable stored JSON shows a single error row instead of failing. The stored value
             // is left as it is.
-            String errMesage = getString(R.string.msg_load_error);
-            String[] itemStringArray = { errMesage};
+            String errorMessage = getString(R.string.msg_load_error);
+            String[] itemStringArray = { errorMessage};
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<String>(this,
                             android.R.layout.simple_list_item_1,

@@ -65,9 +65,7 @@ public class KeyListFragment extends ListFragment {
         Objects.requireNonNull(context);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                context, android.R.layout.simple_list_item_1, keyNames) {
-
-        };
+                context, android.R.layout.simple_list_item_1, keyNames);
         setListAdapter(adapter);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -90,7 +90,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 			if (savedInstanceState.containsKey("TAG_IS_PREMIUM_UPGRADE")) {
 				isPremiumUpgrade = savedInstanceState.getBoolean("TAG_IS_PREMIUM_UPGRADE");
 			}
-			if (savedInstanceState.containsKey("TAG_IS_PREMIUM_UPGRADE")) {
+			if (savedInstanceState.containsKey("TAG_IS_PERMIT_ACCESSIBILITY")) {
 				accessibilityPermitted = savedInstanceState.getBoolean("TAG_IS_PERMIT_ACCESSIBILITY");
 			}
 		}
@@ -451,7 +451,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 
 	// 機能を選ぶダイアログ or カスタムインテントを選ぶダイアログからのリアクション
 	@Override
-	public void onItemSelected(String tag, int id) {
+	public void onItemSelected(String tag, int position) {
 		switch (tag) {
 			// 機能を選ぶダイアログ
 			case "TAG_DIALOG_RADIO_BUTTON_DFFA":
@@ -460,15 +460,15 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 				String[] keyValue = r.getStringArray(R.array.key_list_values);
 				// ログ送信
 				Bundle bundle = new Bundle();
-				// id indexes key_list_values, so the dialog items must be in the same order as
-				// that array.
-				bundle.putString(FirebaseAnalytics.Param.ITEM_ID, keyValue[id]);
+				// position indexes key_list_values, so the dialog items must be in the same order
+				// as that array.
+				bundle.putString(FirebaseAnalytics.Param.ITEM_ID, keyValue[position]);
 				bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SELECTED_KEY");
 				analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 				// Functions that need a follow-up choice open another dialog and save only when it
 				// answers; the others save at once.
-				switch (keyValue[id]) {
+				switch (keyValue[position]) {
 					// アプリを起動する機能
 					case "OPEN_APP":
 						ResolverListDialog dialogFragmentApp = new ResolverListDialog();
@@ -550,7 +550,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 					case "RECENTS":
 						// 未設定の場合にイベントを選択できないようにする
 						if (accessibilityPermitted) {
-							AppUtils.putStringPref(this, currentKeyType, keyValue[id]);
+							AppUtils.putStringPref(this, currentKeyType, keyValue[position]);
 
 							// ドラッグのLock解除
 							drawArea.resetSelection(true);
@@ -568,7 +568,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 						break;
 					// アクセシビリティサービス等を使わずに実現できる機能
 					default:
-						AppUtils.putStringPref(this, currentKeyType, keyValue[id]);
+						AppUtils.putStringPref(this, currentKeyType, keyValue[position]);
 
 						// ドラッグのLock解除
 						drawArea.resetSelection(true);
@@ -600,28 +600,28 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 				// apply selection and draw screen
 				switch (currentKeyType) {
 					case "KEY_TYPE":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_1", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_1", items[position]);
 						break;
 					case "KEY_TYPE_2":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_2", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_2", items[position]);
 						break;
 					case "KEY_TYPE_3":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_3", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_3", items[position]);
 						break;
 					case "KEY_TYPE_4":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_4", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_4", items[position]);
 						break;
 					case "KEY_TYPE_1_2":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_1_2", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_1_2", items[position]);
 						break;
 					case "KEY_TYPE_2_2":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_2_2", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_2_2", items[position]);
 						break;
 					case "KEY_TYPE_3_2":
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_3_2", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_3_2", items[position]);
 						break;
 					default:
-						AppUtils.putStringPref(this, "CUSTOM_INTENT_4_2", items[id]);
+						AppUtils.putStringPref(this, "CUSTOM_INTENT_4_2", items[position]);
 						break;
 				}
 				// 機能種別としてカスタムインテントを保存する
@@ -635,7 +635,7 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 				AppUtils.putStringPref(this, currentKeyType, "TOGGLE_KEEP_SCREEN_ON");
 				// Stored globally, not per slot, so it applies to every TOGGLE_KEEP_SCREEN_ON
 				// slot.
-				AppUtils.putBooleanPref(this, "IS_REVERSE_COLOR_WHEN_KEEP_SCREEN_ON", id == 0);
+				AppUtils.putBooleanPref(this, "IS_REVERSE_COLOR_WHEN_KEEP_SCREEN_ON", position == 0);
 				// ドラッグのLock解除
 				drawArea.resetSelection(true);
 				break;
@@ -647,15 +647,15 @@ public class SettingsActivityForSelectArea extends AppCompatActivity implements 
 				// slots.
 				String[] intValue = secondsResources.getStringArray(R.array.hide_temporarily_sec_values);
 				AppUtils.putStringPref(this, currentKeyType, "HIDE_TEMPORARILY");
-				AppUtils.putStringPref(this, "HIDE_TEMPORARILY_SECOND", intValue[id]);
+				AppUtils.putStringPref(this, "HIDE_TEMPORARILY_SECOND", intValue[position]);
 				// ドラッグのLock解除
 				drawArea.resetSelection(true);
 				break;
 
 			// エリアの数を選ぶダイアログからのリアクション
 			case "TAG_DIALOG_RADIO_BUTTON_SAFSA":
-				// id(AdapterView.setOnItemClickListenerにおけるpositionと同じ)ではなく、文字列化された番号として取り出し
-				String selectedAreaNum = areaNumbers.get(id);
+				// positionではなく、文字列化された番号として取り出し
+				String selectedAreaNum = areaNumbers.get(position);
 				// int型にパース
 				int areaNum = Integer.parseInt(selectedAreaNum);
 				// 値を保存

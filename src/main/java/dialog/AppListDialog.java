@@ -166,7 +166,7 @@ public class AppListDialog extends DialogFragment implements AppListLoader.AppLi
                 listener = (AppListListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement AppListDialogListener");
+                    + " must implement AppListListener");
         }
     }
 

@@ -49,7 +49,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 listener = (ConfirmDialogListener) activity;
             }
         } catch (ClassCastException e) {
-            throw new ClassCastException("Don't implement OnCustomDialogListener.");
+            throw new ClassCastException("Don't implement ConfirmDialogListener.");
         }
     }
 

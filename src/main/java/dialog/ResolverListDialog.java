@@ -141,7 +141,7 @@ public class ResolverListDialog extends DialogFragment implements ResolverLoader
             listener = (ResolverListener) context;
         } else {
             throw new RuntimeException(context
-                    + " must implement AppListDialogListener");
+                    + " must implement ResolverListener");
         }
     }
 

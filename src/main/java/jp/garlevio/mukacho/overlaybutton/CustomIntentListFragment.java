@@ -151,7 +151,7 @@ public class CustomIntentListFragment extends ListFragment {
             // コンテキストをリスナーとして保持する
             this.listener = (OnIntentSelectedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnIntentSelectedListener");
         }
 
     }

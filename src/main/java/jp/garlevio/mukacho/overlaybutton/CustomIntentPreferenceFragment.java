@@ -196,7 +196,7 @@ public class CustomIntentPreferenceFragment extends PreferenceFragmentCompat {
             // コンテキストをリスナーとして保持する
             listener = (OnCustomIntentChangeListener)context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnCustomIntentChangeListener");
         }
 
     }

@@ -150,12 +150,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         } else {
             // オフに切り替える場合はオーバレイ側へ通知する
-            LocalBroadcastSend(OverlayConstants.stopAction);
+            sendLocalBroadcast(OverlayConstants.stopAction);
         }
         return true;
     }
 
-    private void LocalBroadcastSend(String action) {
+    private void sendLocalBroadcast(String action) {
         LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(action));
     }
 
@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onScrollStateChanged(RecyclerView recycleView, int newState) {
                 // スクロールが止まったらリスナーを外す
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     recycleView.removeOnScrollListener(this);
                     if (nextShowcase == 1){
                         postOpenManualShowcase();
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (context instanceof OnPreferenceSelectedListener) {
             listener = (OnPreferenceSelectedListener) context;
         } else {
-            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context + " must implement OnPreferenceSelectedListener");
         }
     }
 

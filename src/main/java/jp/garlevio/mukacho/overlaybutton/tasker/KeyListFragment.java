@@ -85,7 +85,7 @@ public class KeyListFragment extends ListFragment {
             listener = (OnKeySelectedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnKeySelectedListener");
         }
     }
 

@@ -447,8 +447,6 @@ public class DrawForFunctionsArea extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
-            boolean isKnownLocation = false;
-
             // Raw screen coordinates converted to offsets from the circle's center, with y
             // positive upward. This assumes the view's origin is the screen's origin.
             float x = event.getRawX() - centerX - (screenSize.x / 2.0f);
@@ -497,24 +495,24 @@ public class DrawForFunctionsArea extends View {
 
                 switch(areaNumber) {
                     case 1:
-                        area1Pressed = (degrees >= 180 && degrees <= 360) || isKnownLocation;
+                        area1Pressed = (degrees >= 180 && degrees <= 360);
                         break;
                     case 2:
                         // Ranges share their endpoints, so 270 sets both flags. ACTION_UP checks
                         // area 1 first, so the lower area wins.
                         area1Pressed = (degrees >= 180 && degrees <= 270);
-                        area2Pressed = (degrees >= 270 && degrees <= 360) || isKnownLocation;
+                        area2Pressed = (degrees >= 270 && degrees <= 360);
                         break;
                     case 3:
                         area1Pressed = (degrees >= 180 && degrees <= 240);
                         area2Pressed = (degrees >= 240 && degrees <= 300);
-                        area3Pressed = (degrees >= 300 && degrees <= 360) || isKnownLocation;
+                        area3Pressed = (degrees >= 300 && degrees <= 360);
                         break;
                     case 4:
                         area1Pressed = (degrees >= 180 && degrees <= 225);
                         area2Pressed = (degrees >= 225 && degrees <= 270);
                         area3Pressed = (degrees >= 270 && degrees <= 315);
-                        area4Pressed = (degrees >= 315 && degrees <= 360) || isKnownLocation;
+                        area4Pressed = (degrees >= 315 && degrees <= 360);
                         break;
                     default:
                         break;

@@ -226,9 +226,9 @@ public class RadioButtonDialogFragment extends DialogFragment implements Billing
     @Override
     public void onResume() {
         super.onResume();
-        // Purchases are only queried when getState() returns OK. Otherwise the ad decision waits
+        // Purchases are only queried when getState() returns 0. Otherwise the ad decision waits
         // for a later onResume.
-        if (billingManager != null && billingManager.getState() == BillingClient.BillingResponseCode.OK) {
+        if (billingManager != null && billingManager.getState() == 0) {
             billingManager.queryPurchases();
         }
     }

@@ -546,9 +546,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      * Ends the loading state. Non-premium users get banner ads; premium users get the banner
      * hidden. The showcase is posted at most once.
      */
-    public void onPremiumStatusChanged(boolean isPremium) {
+    public void onPremiumStatusChanged(boolean isPremium_) {
         setLoadingVisible(false);
-        this.isPremium = isPremium;
+        isPremium = isPremium_;
         AdView adView = findViewById(R.id.adView);
         if (!isPremium) {
             MobileAds.initialize(this, status -> loadBannerAdOnConsent(adView, status));
@@ -652,8 +652,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs consumeAll on every resume while the state is OK.
-        if (billingManager != null && billingManager.getState() == BillingClient.BillingResponseCode.OK) {
+        // Runs consumeAll on every resume while the state is 0.
+        if (billingManager != null && billingManager.getState() == 0) {
             billingManager.consumeAll();
         }
         // Before API 23 there is no runtime overlay check, so only the accessibility state is

@@ -195,8 +195,8 @@ public class ShowClipBoardActivity extends Activity implements BillingHelper.Pur
     @Override
     protected void onResume() {
         super.onResume();
-        // Reconnects on resume only when getConnectionState() reports DISCONNECTED.
-        if((null != billing) && (billing.getConnectionState() == BillingClient.ConnectionState.DISCONNECTED))
+        // Reconnects on resume only when getConnectionState() reports 0.
+        if((null != billing) && (billing.getConnectionState() == 0))
             billing.startConnection();
     }
 

@@ -30,6 +30,7 @@ import app.intent.OverlayConstants;
 import app.intent.SectorView;
 
 import jp.garlevio.mukacho.overlaybutton.ShowClipBoardActivity;
+import jp.garlevio.mukacho.overlaybutton.util.DrawForFunctionsArea;
 
 /**
  * Shows the object on the screen edge. A swipe from it into a sector runs the function stored for
@@ -196,8 +197,8 @@ public class MyAccessibilityService extends AccessibilityService implements Cont
 
     /**
      * Returns the sector (1 to AREA_NUMBER, numbered from the bottom) under the screen point, or 0
-     * outside the half circle. The angles are those of DrawForFunctionsArea: a point on a border
-     * belongs to the lower sector.
+     * outside the half circle, by the angles of DrawForFunctionsArea: a point on a border belongs
+     * to the lower sector.
      */
     private int areaAt(float rawX, float rawY) {
         Point screen = screenSize();
@@ -209,17 +210,7 @@ public class MyAccessibilityService extends AccessibilityService implements Cont
         if (Math.sqrt(x * x + y * y) > screen.x / 2.0f) {
             return 0;
         }
-        int degrees = (int) Math.toDegrees(Math.atan2(x, y));
-        if (degrees <= 0) {
-            degrees += 360;
-        }
-        if (left) {
-            degrees = 360 - degrees;
-        }
-        if (degrees < 180) {
-            return 0;
-        }
-        return Math.max(1, (int) Math.ceil((degrees - 180) * AppUtils.getIntPref(this, "AREA_NUMBER", 1) / 180.0));
+        return DrawForFunctionsArea.areaAtAngle(this, AppUtils.getIntPref(this, "AREA_NUMBER", 1), x, y);
     }
 
     /**

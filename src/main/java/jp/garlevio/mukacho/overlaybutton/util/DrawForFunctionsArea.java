@@ -591,16 +591,20 @@ public class DrawForFunctionsArea extends View {
             longTouchDelay = (int)(Float.parseFloat(AppUtils.getStringPref(getContext(), "LONG_TOUCH_SEC", OverlayConstants.defaultLongTouchSec)) * 1000);
         }
     }
-    /**
-     * Returns 1-4 for the sector at the given offset, or 0 when the angle is in no sector or
-     * areaNumber is outside 1-4. The angle math matches onTouchEvent.
-     */
     private int areaAtAngle(float x, float y) {
+        return areaAtAngle(getContext(), areaNumber, x, y);
+    }
+    /**
+     * Returns 1-4 for the sector at the given offset from the circle's center (y positive upward),
+     * or 0 when the angle is in no sector or areaNumber is outside 1-4. The angle math matches
+     * onTouchEvent; the overlay finds its sectors the same way.
+     */
+    public static int areaAtAngle(Context context, int areaNumber, float x, float y) {
         int degrees = (int) Math.toDegrees(Math.atan2(x, y));
         if(degrees <= 0) {
             degrees += 360;
         }
-        if(AppUtils.getBooleanPref(getContext(), "IS_OBJECT_LEFT_SIDE", false)) {
+        if(AppUtils.getBooleanPref(context, "IS_OBJECT_LEFT_SIDE", false)) {
             degrees = 360 - degrees;
         }
 
